@@ -1,0 +1,8 @@
+package com.welvavia.feedly.widget;
+
+/**
+ * Has no members or behaviour.
+ */
+public class EntriesDownloader {
+
+}

@@ -1,0 +1,44 @@
+package com.welvavia.nanohttp.handlers;
+
+import com.welvavia.nanohttp.Handler;
+import com.welvavia.nanohttp.IO;
+import com.welvavia.nanohttp.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Map;
+
+public
+class Echo extends Handler {
+
+	public Echo(String root) {
+		super(root);
+	}
+
+	@Override
+	public int handle(String[] method, Map<String, String> query, Map<String, String> headers, InputStream in, OutputStream out) throws IOException {
+		/*
+		 * Collect the request body as a String if we have a non-zero content
+		 * length.
+		 */
+		int content_length = Utils.parseInt(headers.get("content-length"), 10, -1);
+		String body = content_length > 0 ? IO.readStreamNoClose(in, UTF8) : null;
+
+		startResponse(out, 200, -1, CONTENT_TYPE_HTML);
+
+		write(out
+				, "<html><head><title>Echo</title></head><body><ol>\n"
+				);
+
+		write(out, "<li> method=", method[0]);
+		write(out, "<li> uri=", method[1]);
+		write(out, "<li> query=", query.toString());
+		write(out, "<li> headers=", headers.toString());
+		write(out, "<li> body=", body);
+
+		write(out, "</ol></body></html>\n");
+
+		return 1;
+	}
+}
