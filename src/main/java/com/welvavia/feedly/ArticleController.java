@@ -200,7 +200,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 			autoLoad = type.endsWith(".link");
 			scrollLock = !isValid(resId);
 			String html = message.optString("html", "<body>No article body found. Oops :-( </body>");
-			new HtmlFormatter();
+			html = new HtmlFormatter().reformatArticle(html);
 			Json.put(message, "html", html);
 			extract();
 
@@ -271,18 +271,18 @@ public class ArticleController extends Controller implements IConstants, SharedP
 
 	final Locker locker = Locker.sInstance;
 
-	private PendingIntent createPendingIntent() {
+	private static PendingIntent createPendingIntent(Main fMain) {
 		Intent actionIntent = new Intent(fMain.getApplicationContext(), ShareBroadcastReceiver.class);
 		return PendingIntent.getBroadcast(fMain.getApplicationContext(), 0, actionIntent, 0);
 	}
 
-	private void openCustomTab(String urlStr) {
+	public static void openCustomTab(Main fMain, String urlStr) {
 		CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 		builder.setToolbarColor(Color.parseColor("#EDEDED"));
 		builder.setShowTitle(true);
-		builder.setActionButton(BitmapFactory.decodeResource(getResources(), R.drawable.android_share), "Share", createPendingIntent());
+		builder.setActionButton(BitmapFactory.decodeResource(fMain.getResources(), R.drawable.android_share), "Share", createPendingIntent(fMain));
 		builder.enableUrlBarHiding();
-		builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back));
+		builder.setCloseButtonIcon(BitmapFactory.decodeResource(fMain.getResources(), R.drawable.ic_arrow_back));
 		builder.setStartAnimations(fMain, R.anim.fadein, R.anim.still); // Just to
 																																		// make it
 																																		// explicit
@@ -423,7 +423,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 				}
 			} else {
 				if (fPrefs.useChromeCustomTabs()) { // using custom tabs
-					openCustomTab(url);
+					openCustomTab(fMain, url);
 				}
 				else { // ... or use browser directly [if user open browser directly option is true]
 					Uri webpage = Uri.parse(url);
@@ -473,7 +473,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 		view.setTag(getGivenName());
 		view.setFocusable(true);
 		view.setFocusableInTouchMode(true);
-		fMain.registerForContextMenu(fCenterArticleView);
+		fMain.registerForContextMenu(view);
 		view.setSaveImagesEnabled(true);
 		view.setPullToCloseEnabled(fPrefs.isPullToCloseEnabled());
 	}
@@ -579,6 +579,10 @@ public class ArticleController extends Controller implements IConstants, SharedP
 		if (this.fContentView.getParent() == null) {
 			super.attachView();
 			resetViews();
+		}
+		// A page asked for through setHref opens in the embedded browser, after the reset above.
+		if (fHref != null) {
+			fBrowser.load(fHref);
 		}
 	}
 
@@ -735,6 +739,10 @@ public class ArticleController extends Controller implements IConstants, SharedP
 
 	void actionOpenPreferences() {
 		getRunner().execute(new ShowPreferencesAction());
+	}
+
+	Map<String, String> getDocumentInfo() {
+		return articles.center().docInfo;
 	}
 
 	void execute(ShareAction a) {

@@ -116,6 +116,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void play() {
 		if (mMediaPlayer != null)
 			mMediaPlayer.start();
+		else if (fURI != null)
+			initMediaPlayer0(); // a stopped player is gone: prepare the stream again
 	}
 
 	public void pause() {
@@ -125,9 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void stop() {
-		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
-		}
+		releasePlayer();
 	}
 
 	public void back(int secondsBack) {
@@ -164,9 +164,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public int getPositionPercent() {
 		if (mMediaPlayer != null) {
-			// Integer percentage: 30000 ms of 120000 ms gives 25.
-			return mMediaPlayer.getCurrentPosition() * 100
-					/ mMediaPlayer.getDuration();
+			// Integer percentage: 30000 ms of 120000 ms gives 25; 0 while the duration is unknown.
+			int duration = mMediaPlayer.getDuration();
+			return duration > 0 ? mMediaPlayer.getCurrentPosition() * 100 / duration : 0;
 		}
 		return -1;
 	}

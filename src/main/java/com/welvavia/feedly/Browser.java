@@ -344,7 +344,7 @@ class Browser implements DownloadListener, Web.IPullListener {
 					return true;
 				}
 				locker.lock(videoURL);
-				resolver.askVideoMeta(meta.getVideoId(), new VideoPlayerTask(videoURL, null
+				resolver.askVideoMeta(meta.getVideoId(), new VideoPlayerTask(videoURL, fHost.getDocumentInfo()
 						,fHost.fMain.getVideoPlayers()));
 				return true;
 			} else {

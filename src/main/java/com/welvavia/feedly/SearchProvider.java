@@ -4,11 +4,18 @@ import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.welvavia.feedly.utils.Logger;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -114,7 +121,7 @@ public class SearchProvider extends ContentProvider {
       // favorite doubles its tier, e.g. 1000 becomes 2000.
       score = 10000 * ( faved ? 2 : 1);
     } 
-    else if( (!restrictToWord ) && lowerWebsite.matches(".*\\W"+lowerQuery+".*") ) { 
+    else if( (!restrictToWord ) && lowerWebsite.matches(".*\\W"+Pattern.quote(lowerQuery)+".*") ) { 
       score = 1000  * ( faved ? 2 : 1);
     }
     else if( lowerTitle.contains( lowerQuery ) ) {
@@ -131,10 +138,35 @@ public class SearchProvider extends ContentProvider {
     return null;
   }
   
+  /**
+   * Suggests the subscriptions that match the last path segment of the URI, best match first.
+   */
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    // No suggestion rows are built; every query returns null.
-    return null;
+    MatrixCursor cursor = new MatrixCursor(COL_NAMES);
+    String query = uri.getLastPathSegment();
+    JSONArray subscriptions = fStorage.load(SharedStorage.KEY_SUBSCRIPTIONS, JSONArray.class);
+    if (query == null || SearchManager.SUGGEST_URI_PATH_QUERY.equals(query) || subscriptions == null) {
+      return cursor;
+    }
+    List<MatchingSubscription> found = new ArrayList<MatchingSubscription>();
+    try {
+      for (int i = 0; i < subscriptions.length(); i++) {
+        MatchingSubscription m = matches(query, subscriptions.getJSONObject(i));
+        if (m != null) {
+          found.add(m);
+        }
+      }
+    } catch (JSONException e) {
+      sLog.e("bad subscriptions", e);
+    }
+    Collections.sort(found, Collections.reverseOrder());
+    for (int i = 0; i < found.size(); i++) {
+      MatchingSubscription m = found.get(i);
+      cursor.addRow(new Object[] { i, m.title(), m.website(), m.website(), m.feedId(),
+          SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT });
+    }
+    return cursor;
   }
 
 }

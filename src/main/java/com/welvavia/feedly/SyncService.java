@@ -26,6 +26,7 @@ public class SyncService extends Service {
 	final IBinder mBinder = new LocalBinder();
 	final Logger fLog = Logger.getLogger(this.getClass().getSimpleName());
 	MainController parked;
+	Server fServer;
 
 	public class LocalBinder extends Binder {
 		public SyncService getService() {
@@ -41,7 +42,8 @@ public class SyncService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		fLog.i("service started");
-		if (isDebuggable()) {
+		// every start command comes here, but the server binds its port once
+		if (fServer == null && isDebuggable()) {
 			startnanoHttp();
 		}
 		return START_STICKY;
@@ -68,7 +70,7 @@ public class SyncService extends Service {
 	
 	private void startnanoHttp() {
 		// start the wi server
-		Server server = new Server();
+		Server server = fServer = new Server();
 		// get the phone's IP, and run this on it
 		server.setHost(getLocalIpAddress());
 		server.registerHandler(new Context());
@@ -86,7 +88,12 @@ public class SyncService extends Service {
 	}
 	
 	private String getLocalIpAddress() {
-		String ip = "localhost";
+		// the setting "feedly.nanohttp.host" (a system property, e.g. 127.0.0.1) is bound instead
+		String ip = System.getProperty("feedly.nanohttp.host");
+		if (ip != null) {
+			return ip;
+		}
+		ip = "localhost";
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface ntwInterface = en.nextElement();

@@ -123,10 +123,10 @@ public class WMDim {
 		bounds.height = parent.getHeight();
 		
 		// Resolve the percentages into pixels.
-		if (isPercentage(f.width)) {
+		if (isPercentage(f.contentWidth)) {
 			f.contentWidth = f.contentWidth * bounds.width;
 		}
-		if (isPercentage(f.height)) {
+		if (isPercentage(f.contentHeight)) {
 			f.contentHeight = f.contentHeight * bounds.height;
 		}
 		
@@ -160,6 +160,16 @@ public class WMDim {
 		
 		return f;
 	}
+	/** content width in pixels */
+	public void setWidth(int width) {
+		frame.contentWidth = width;
+	}
+
+	/** content height in pixels */
+	public void setHeight(int height) {
+		frame.contentHeight = height;
+	}
+
 	public String getGivenName() {
 		return fGivenName;
 	}

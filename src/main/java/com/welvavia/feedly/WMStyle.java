@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.welvavia.feedly.style.PullStyle;
+import com.welvavia.feedly.style.VisibilityAnimationType;
+
 import org.json.JSONObject;
 
 public class WMStyle {
@@ -14,7 +17,7 @@ public class WMStyle {
 	final WMDim portrait = new WMDim();
 	double borderRadius = 0;
 	double borderWidth = 0;
-	int borderColor;
+	int borderColor = Color.WHITE;
 	double shadowOpacity = .8f;
 	int shadowOffset = 5;
 	int shadowRadius = 10;
@@ -25,6 +28,11 @@ public class WMStyle {
 	ViewGroup view;
 	int gravity;
 	int bounces;
+	VisibilityAnimationType effect = VisibilityAnimationType.FADE;
+	PullStyle topPullStyle;
+	boolean topPullEnabled;
+	boolean hideGestureEnabled;
+	boolean closeGestureEnabled;
 	private String fGivenName;
 	
 	/**
@@ -47,7 +55,15 @@ public class WMStyle {
 	public void updateStyle(JSONObject obj) {
 		// Only shadow and border fields fall back to their current values. zIndex, colors,
 		// bounces, gravity and effectDuration reset to defaults when their key is absent.
-		obj.optString("effectName");
+		VisibilityAnimationType named = VisibilityAnimationType.fromName(obj.optString("effectName", null));
+		if (named != null) {
+			effect = named;
+		}
+		// "topPull": "refresh" or "close" (or {type: ...}); "topPullEnabled" turns it off
+		topPullStyle = PullStyle.parse(obj.opt("topPull"));
+		topPullEnabled = obj.optBoolean("topPullEnabled", topPullStyle != null);
+		hideGestureEnabled = obj.optBoolean("hideGesture", false);
+		closeGestureEnabled = obj.optBoolean("closeGesture", false);
 		zIndex = obj.optInt("zIndex", 0);
 		shadowColor = parseWebColor(obj.optString("shadowColor", null));
 		shadowOpacity = obj.optDouble("shadowOpacity", shadowOpacity);
@@ -121,9 +137,9 @@ public class WMStyle {
 	}
 	
 	public void apply(View view, boolean landscape) {
-		// borderColor is the background only when the color int is non-negative. A shadow below
-		// replaces that background with the drop drawable.
-		if (borderColor >= 0) {
+		// borderColor is the background only when a colour was given (white marks an unset one,
+		// as for the shadow). A shadow below replaces that background with the drop drawable.
+		if (borderColor != Color.WHITE) {
 			view.setBackgroundColor(borderColor);
 			int padding = (int)borderWidth;
 			view.setPadding(padding, padding, padding, padding);
@@ -156,6 +172,44 @@ public class WMStyle {
 			lp.rightMargin = (int)portrait.marginRight - pad;
 			lp.gravity = portrait.gravity;
 		}
+	}
+
+	public VisibilityAnimationType getEffect() {
+		return effect;
+	}
+
+	public void setEffect(VisibilityAnimationType effect) {
+		this.effect = effect;
+	}
+
+	public void setGravity(int gravity) {
+		this.gravity = gravity;
+		portrait.gravity = gravity;
+		landscape.gravity = gravity;
+	}
+
+	public WMDim getLandscapeStyle() {
+		return landscape;
+	}
+
+	public WMDim getPortraitStyle() {
+		return portrait;
+	}
+
+	public PullStyle getTopPullStyle() {
+		return topPullStyle;
+	}
+
+	public boolean getTopPullEnabled() {
+		return topPullEnabled;
+	}
+
+	public boolean getHideGestureEnabled() {
+		return hideGestureEnabled;
+	}
+
+	public boolean getCloseGestureEnabled() {
+		return closeGestureEnabled;
 	}
 
 	public String getGivenName() {

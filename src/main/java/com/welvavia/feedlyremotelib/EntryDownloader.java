@@ -156,6 +156,7 @@ public class EntryDownloader extends
             //because some articles have ridiculous junk urls...
             List<FeedlyEntryAlternate> alternatives = entry.getAlternate();
             int alternativesSize = alternatives != null ? alternatives.size() : 0;
+            List<FeedlyEntryAlternate> keptAlternatives = new ArrayList<FeedlyEntryAlternate>();
             for (int x=0; x<alternativesSize; x++) {
                FeedlyEntryAlternate ae = alternatives.get(x);
                
@@ -170,10 +171,11 @@ public class EntryDownloader extends
                      }
                   }
                   if (!ignoredAlternativeFound) {
-                     entry.getAlternate().add(ae);
+                     keptAlternatives.add(ae);
                   }
                }
             }
+            entry.setAlternate(keptAlternatives);
             
             //anything categorized as global.must is a favorite
             List<LabeledItem> categories = entry.getCategories();

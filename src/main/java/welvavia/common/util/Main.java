@@ -20,6 +20,7 @@ public class Main {
 		InputStream pIn = p.getInputStream();
 
 		Pipe t = new Pipe(pIn, System.out, System.in, pOut);
+		t.process = p;
 		t.start().join();
 		p.waitFor();
 		System.out.printf("Done !\n");
@@ -30,6 +31,7 @@ public class Main {
 		OutputStream consoleOut;
 		InputStream consoleIn;
 		OutputStream processIn;
+		Process process;
 
 		Pipe(InputStream aProcessOutput, OutputStream aConsoleOut, InputStream aConsoleIn, OutputStream aProcessIn) {
 			processOutput = aProcessOutput;
@@ -40,7 +42,7 @@ public class Main {
 
 		Thread start() {
 			Thread result = new Thread(this);
-			result.run();
+			result.start();
 
 			return result;
 		}
@@ -58,6 +60,8 @@ public class Main {
 				if (processOutput.available() > 0) {
 					consoleOut.write(processOutput.read());
 					processIn.flush();
+				} else if (!process.isAlive() && processOutput.available() == 0) {
+					return;
 				} else {
 					while(consoleIn.available() > 0) {
 						processIn.write(consoleIn.read());

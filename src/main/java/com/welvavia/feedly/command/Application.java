@@ -21,6 +21,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 
+import com.welvavia.feedly.ArticleController;
 import com.welvavia.feedly.Controller;
 import com.welvavia.feedly.FeedlyPreferences;
 import com.welvavia.feedly.MailSender;
@@ -29,6 +30,7 @@ import com.welvavia.feedly.R;
 import com.welvavia.feedly.Sign;
 import com.welvavia.feedly.TwitterAuth;
 import com.welvavia.feedly.Utils;
+import com.welvavia.feedly.bridge.Events;
 import com.welvavia.feedly.bridge.Execution;
 import com.welvavia.feedly.streets.INotify;
 import com.welvavia.feedly.streets.Reply;
@@ -106,6 +108,11 @@ public class Application extends Command implements IObserver {
                     Json.put(msg, "facebookId", accessToken.getUserId());
                 }
                 WM.getMain().onappevent(msg);
+                // An article view waiting to share runs its action again once the session is open.
+                for (Controller c : WM.allControllers()) {
+                    if (c instanceof ArticleController)
+                        c.onevent(Events.FACEBOOK_OPEN);
+                }
             }
 
             @Override

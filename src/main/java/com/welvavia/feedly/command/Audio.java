@@ -21,7 +21,7 @@ public class Audio extends Command {
 		String id = argAt(aParameters, 0, null);
 		String refID = argAt(aParameters, 1, null);
 		
-		AudioService audio = Streets.getInstance().getAudioService();
+		AudioService audio = audio();
 		
 		// send status over
 		JSONObject json = new JSONObject();
@@ -32,7 +32,8 @@ public class Audio extends Command {
 		Json.put(json, "entryId", (id == null ? "" : id));
 		
 		// Playback state is written into the same object after the header fields.
-		audio.toJSON(json);
+		if (audio != null)
+			audio.toJSON(json);
 		
 		// bridge
 		getBridge().onevent(json);
@@ -50,7 +51,9 @@ public class Audio extends Command {
 			return;
 		}
 		
-		AudioService audio = Streets.getInstance().getAudioService();
+		AudioService audio = audio();
+		if (audio == null)
+			return;
 			
 		// All metadata is set before startPlaying so the new item never starts with the previous
 		// entry's fields.
@@ -64,28 +67,48 @@ public class Audio extends Command {
 	}
 	
 	public void play(Object[] aParameters) {		
-		Streets.getInstance().getAudioService().play();
+		AudioService audio = audio();
+		if (audio != null)
+			audio.play();
 	}
 	
 	public void stop(Object[] aParameters) {
-		Streets.getInstance().getAudioService().stop();
+		AudioService audio = audio();
+		if (audio != null)
+			audio.stop();
 	}
 	
 	public void pause(Object[] aParameters) {
-		Streets.getInstance().getAudioService().pause();
+		AudioService audio = audio();
+		if (audio != null)
+			audio.pause();
 	}
 	
 	public void forward(Object[] aParameters) {
 		// Defaults to a 30 second skip when no argument is given.
 		int seconds = argAt(aParameters, 0, 30);
 		
-		Streets.getInstance().getAudioService().forward(seconds);
+		AudioService audio = audio();
+		if (audio != null)
+			audio.forward(seconds);
 	}
 	
 	public void back(Object[] aParameters) {
 		// Same 30 second default as forward.
 		int seconds = argAt(aParameters, 0, 30);
 		
-		Streets.getInstance().getAudioService().back(seconds);
+		AudioService audio = audio();
+		if (audio != null)
+			audio.back(seconds);
+	}
+	
+	/**
+	 * The service is bound asynchronously when the app starts, so it can still be null here.
+	 */
+	private AudioService audio() {
+		AudioService audio = Streets.getInstance().getAudioService();
+		if (audio == null)
+			fLog.w(getCommandName(), ": audio service not bound yet");
+		return audio;
 	}
 }

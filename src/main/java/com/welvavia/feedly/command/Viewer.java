@@ -13,11 +13,11 @@ import com.welvavia.feedly.ArticleController;
 import com.welvavia.feedly.Controller;
 import com.welvavia.feedly.CustomTabActivityHelper;
 import com.welvavia.feedly.PopupController;
-import com.welvavia.feedly.Prefs;
 import com.welvavia.feedly.R;
 import com.welvavia.feedly.ShareBroadcastReceiver;
 import com.welvavia.feedly.Sign;
 import com.welvavia.feedly.WebviewFallback;
+import com.welvavia.feedly.action.ShowPreferencesAction;
 import com.welvavia.feedly.bridge.Execution;
 import com.welvavia.feedly.utils.Json;
 
@@ -151,7 +151,7 @@ public class Viewer extends Command {
 		
 		// Closes only the controller on top and only when its name matches, so a late close cannot
 		// hit a newer view.
-		if (name == null || !name.equals(curr.getGivenName())) {
+		if (name == null || curr == null || !name.equals(curr.getGivenName())) {
 			return;
 		}
 		
@@ -204,8 +204,6 @@ public class Viewer extends Command {
 	}
 	
 	void actionOpenPreferences() {
-		// start configuration
-		Intent config = new Intent(fMain.getApplicationContext(), Prefs.class);
-		fMain.startActivity(config);
+		new ShowPreferencesAction().run(fMain);
 	}
 }

@@ -79,6 +79,7 @@ public class Instapaper extends Service {
     sb.append("&password=").append(URLEncoder.encode(prefs.getInstapaperPassword()));
     
     RemoteRequest rr = Streets.getInstance().newHttpRequest();
+    rr.setUrl(Streets.local(sb.toString()));
     int status;
     try {
       HttpUtil.doRequest(rr);

@@ -131,7 +131,7 @@ public class Service implements SharedPreferences.OnSharedPreferenceChangeListen
     }
     for (String myKey : keys) {
       // Every match increments the count; a key listed twice counts twice.
-      if (key.equals(myKey)) {
+      if (myKey.equals(key)) {
         preferenceDidChange(key);
       }
     }

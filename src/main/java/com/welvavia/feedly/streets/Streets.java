@@ -83,6 +83,15 @@ public class Streets implements IConstants {
 		return instance;
 	}
 
+	/**
+	 * The setting "feedly.services.base" (a system property, e.g. http://127.0.0.1:8099) points the
+	 * outside services' hosts at a local replacement; unset, the URL stays as it is.
+	 */
+	static String local(String url) {
+		String base = System.getProperty("feedly.services.base");
+		return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
+	}
+
 	public void init() {
 		for (Service service : mServices) {
 			service.init();
@@ -166,6 +175,10 @@ public class Streets implements IConstants {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		for (Service service : mServices) {
 			service.onActivityResult(requestCode, resultCode, data);
+		}
+		// request code 1: the preferences screen has returned
+		if (requestCode == 1) {
+			preferencesMayHaveChanged();
 		}
 	}
 
@@ -298,9 +311,9 @@ public class Streets implements IConstants {
       clearTwitter = !fUser.equals(user);
     }
     if (clearTwitter) {
+      // The token is stored under the Twitter user, so it is cleared before the user.
+      prefs.setTwitterAccessToken(null, prefs.getTwitterUser());
       prefs.setTwitterUser(null);
-      // Cleared under the previous user, before fUser is overwritten.
-      prefs.setTwitterAccessToken(null, fUser);
     }
     fUser = user;
   }
@@ -310,6 +323,7 @@ public class Streets implements IConstants {
   }
   
   public void logout() {
+    clearSession();
   }
   
   public boolean canPark() {

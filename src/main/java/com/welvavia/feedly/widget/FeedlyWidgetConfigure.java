@@ -151,7 +151,7 @@ public class FeedlyWidgetConfigure extends ListActivity {
 
             intent.putExtra(FeedlyWidgetUtils.EXTRA_AUTO_TRANSITION, true);
             startService(intent);
-        } else {
+        } else if (fWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // clear the widget data
             FeedlyWidgetData.getWidgetData(getApplicationContext(), fWidgetId)
                     .delete(getApplicationContext());

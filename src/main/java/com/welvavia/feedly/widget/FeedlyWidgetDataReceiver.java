@@ -3,6 +3,7 @@ package com.welvavia.feedly.widget;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.welvavia.feedlyremotelib.ImageDownloadOptions;
 import com.welvavia.feedlyremotelib.Logger;
@@ -298,7 +299,7 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
 
                     // set visual url
                     if (entry.getVisual() != null) {
-                        if (entry.getVisual().getEdgeCacheUrl() == null) {
+                        if (TextUtils.isEmpty(entry.getVisual().getEdgeCacheUrl())) {
                             tmpImageUrls.add(entry.getVisual().getUrl());
                         } else {
                             opt.setEdgeCacheUrl(entry.getVisual().getEdgeCacheUrl());

@@ -26,6 +26,7 @@ import android.widget.RemoteViews;
 
 import com.welvavia.feedlyremotelib.HttpUtil;
 import com.welvavia.feedlyremotelib.Logger;
+import com.welvavia.feedlyremotelib.RemoteViewUtils;
 import com.welvavia.feedlyremotelib.entry.EFeedlyEntryState;
 import com.welvavia.feedlyremotelib.entry.FeedlyEntry;
 import com.welvavia.feedlyremotelib.entry.FeedlyEntryAlternate;
@@ -1744,6 +1745,7 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
         if (fSessionObserver == null) {
             fSessionObserver = new SessionObserver(context);
         }
+        context.getContentResolver().registerContentObserver(RemoteViewUtils.SESSION_URI, false, fSessionObserver);
 
         HttpUtil.init(context);
     }

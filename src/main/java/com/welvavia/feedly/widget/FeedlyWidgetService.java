@@ -56,6 +56,9 @@ public class FeedlyWidgetService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final int[] appWidgetIds = FeedlyWidgetUtils.getAppWidgetIds(intent);
+        if (appWidgetIds == null) {
+            return;
+        }
         // For each configured widget this sets the next alarm, then downloads unless the last
         // refresh was too recent. Ids that are not configured are skipped.
         for (final int appWidgetId : appWidgetIds) {

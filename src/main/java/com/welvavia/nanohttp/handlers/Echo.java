@@ -4,6 +4,7 @@ import com.welvavia.nanohttp.Handler;
 import com.welvavia.nanohttp.IO;
 import com.welvavia.nanohttp.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,12 @@ class Echo extends Handler {
 		 * length.
 		 */
 		int content_length = Utils.parseInt(headers.get("content-length"), 10, -1);
-		String body = content_length > 0 ? IO.readStreamNoClose(in, UTF8) : null;
+		String body = null;
+		if (content_length > 0) {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			IO.copyStreamsNoClose(in, buf, content_length);
+			body = buf.toString(UTF8);
+		}
 
 		startResponse(out, 200, -1, CONTENT_TYPE_HTML);
 

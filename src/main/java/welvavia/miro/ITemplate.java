@@ -1,0 +1,9 @@
+package welvavia.miro;
+
+/**
+ * A template rendered from positional arguments.
+ */
+public interface ITemplate {
+
+	String process(Object... input);
+}

@@ -1,0 +1,42 @@
+package welvavia.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class JavaScriptL10NTest {
+
+	static Map<String, String> keys() {
+		Map<String, String> keys = new HashMap<String, String>();
+		keys.put("my.message", "0x23");
+		keys.put("greet", "7");
+		return keys;
+	}
+
+	@Test
+	public void turnsMarkedStringsIntoCalls() throws Exception {
+		String js = "var s = \"@{my.message}\"; // don't\n"
+				+ "var t = 'plain \\'q\\'', c = /* \" */ 1;\n"
+				+ "var u = \"Hi @{greet(\\\"@{my.message}\\\")}!\";";
+		StringBuilder out = new StringBuilder();
+		new JavaScriptL10N(js, keys(), 1).transform(out);
+		assertEquals("var s = _L(0x23); // don't\n"
+				+ "var t = 'plain \\'q\\'', c = /* \" */ 1;\n"
+				+ "var u = ([\"Hi \",_L(7,_L(0x23)),\"!\"]).join(\"\");", out.toString());
+	}
+
+	@Test
+	public void reportsUnknownKeyWithItsLine() throws Exception {
+		try {
+			new JavaScriptL10N("var a = 'x';\nvar b = \"@{nope}\";", keys(), 5).transform(new StringBuilder());
+			fail();
+		} catch (IOLocException e) {
+			assertEquals(6, e.getLine());
+			assertEquals("i18n key \"nope\" not found - this MUST NOT happen.", e.getMessage());
+		}
+	}
+}

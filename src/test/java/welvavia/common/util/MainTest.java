@@ -1,0 +1,29 @@
+package welvavia.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class MainTest {
+
+	@Test
+	public void passesInputThroughAndEndsWithTheProcess() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+				"sh", "-c", "echo ask; read x; echo got $x").redirectErrorStream(true).start();
+		OutputStream in = p.getOutputStream();
+		in.write("hello\n".getBytes("UTF-8"));
+		in.flush();
+		boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+		if (!ended)
+			p.destroyForcibly();
+		assertTrue("runner did not exit", ended);
+		String out = FileUtils.getAsString(p.getInputStream());
+		assertEquals("Will start ... sh\nask\ngot hello\nDone !\n", out);
+	}
+}
