@@ -59,6 +59,7 @@ public class Controller implements IBridge, ILog {
 	private String fGivenName;
 	private Controller fParent;
 	private URI fURI;
+	private int fLayoutRes;
 	private final List<IStyleChangedListener> fStyleListeners = new ArrayList<IStyleChangedListener>();
 	private final Set<String> fHardwareEvents = new HashSet<String>();
 
@@ -84,9 +85,7 @@ public class Controller implements IBridge, ILog {
 	public void init(String name, Main main) {
 		fMain = main;
 		setGivenName(name);
-		if (fContentView == null) {
-			fContentView = new FrameLayout(main);
-		}
+		container();
 	}
 
 	public String getGivenName() {
@@ -168,9 +167,15 @@ public class Controller implements IBridge, ILog {
 	//-------------------------------------------------------------------------
 
 	public void buildView() {
+		container();
+	}
+
+	/** the window's root view, made on first use (PopupController never calls buildView here) */
+	private ViewGroup container() {
 		if (fContentView == null) {
 			fContentView = new FrameLayout(fMain);
 		}
+		return fContentView;
 	}
 
 	/**
@@ -227,19 +232,31 @@ public class Controller implements IBridge, ILog {
 		fContentView.setLayoutParams(lp);
 	}
 
+	/**
+	 * Puts the view into the window. A view that already has its place in another window's
+	 * layout (an article's web views) stays there and becomes this window's view.
+	 */
 	public void setContentView(View view) {
-		buildView();
-		fContentView.removeAllViews();
-		if (view.getParent() instanceof ViewGroup) {
-			((ViewGroup) view.getParent()).removeView(view);
+		fLayoutRes = 0;
+		if (view.getParent() != null && view instanceof ViewGroup) {
+			fContentView = (ViewGroup) view;
+			return;
 		}
+		container().removeAllViews();
 		fContentView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
+	/**
+	 * Inflates the layout into the window. Controllers call this on each buildView, so a layout
+	 * that is already there is kept with the views they hold on to.
+	 */
 	public void setContentView(int layoutRes) {
-		buildView();
-		fContentView.removeAllViews();
+		if (layoutRes == fLayoutRes && container().getChildCount() > 0) {
+			return;
+		}
+		fLayoutRes = layoutRes;
+		container().removeAllViews();
 		LayoutInflater.from(fMain).inflate(layoutRes, fContentView, true);
 	}
 

@@ -8,6 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.welvavia.feedly.bridge.TwoWayBridge;
 import com.welvavia.feedly.miro.templates_popup;
 import com.welvavia.feedly.style.IStyleChangedListener;
 import com.welvavia.feedly.style.StyleEventType;
@@ -28,6 +29,8 @@ public class PopupController extends Controller implements IConstants {
     // Transparent background, so the popup shows its HTML over the underlying window.
     v.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     configWebView(v);
+    // the popup page calls its window (self.action_parent) through this bridge
+    fBridge = new TwoWayBridge(this, v);
     return v;
   }
 

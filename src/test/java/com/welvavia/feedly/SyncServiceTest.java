@@ -9,12 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.welvavia.feedly.command.WM;
 import com.welvavia.feedly.miro.templates_nanohttp;
@@ -39,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -53,11 +53,12 @@ public class SyncServiceTest {
 
   @Before
   public void setUp() {
-    app = ApplicationProvider.getApplicationContext();
+    app = RuntimeEnvironment.getApplication();
     sync = Robolectric.buildService(SyncService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
         new ComponentName(app, SyncService.class), sync.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
+        new ComponentName(app, AudioService.class),
         Robolectric.buildService(AudioService.class).create().get().onBind(null));
   }
 
@@ -110,8 +111,11 @@ public class SyncServiceTest {
     c.moveToNext();
     assertEquals("feed/2", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
     // the user's query is matched as plain text, not as a pattern
-    assertEquals(0, provider.query(Uri.parse("content://com.welvavia.feedly.search/"
-        + SearchManager.SUGGEST_URI_PATH_QUERY + "/%28"), null, null, null, null).getCount());
+    c.close();
+    c = provider.query(Uri.parse("content://com.welvavia.feedly.search/"
+        + SearchManager.SUGGEST_URI_PATH_QUERY + "/%28"), null, null, null, null);
+    assertEquals(0, c.getCount());
+    c.close();
     storage.close();
   }
 
@@ -163,7 +167,7 @@ public class SyncServiceTest {
     templates_nanohttp.register(TemplateRegistry.INSTANCE);
     assertTrue(get(server, "/").contains("href=\"/assets/\""));
     assertTrue(get(server, "/echo/x", "a", "1").contains("a=1"));
-    assertTrue(get(server, "/cache/").startsWith("HTTP/1.0 200"));
+    assertTrue(get(server, "/external/").startsWith("HTTP/1.0 200"));
     assertTrue(get(server, "/miro/echo", "q", "1").contains("Hello World"));
     assertTrue(get(server, "/miro/nothing").contains("Error: missing template."));
     assertTrue(get(server, "/assets/json/VisualExcludes.json").contains("doubleclick.net"));

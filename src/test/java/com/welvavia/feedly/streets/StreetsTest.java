@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.welvavia.feedly.AudioService;
@@ -48,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.scribe.model.Token;
@@ -66,10 +65,12 @@ public class StreetsTest {
     outside = new ServicesServer(0);
     outside.addAccount("alice", "secret");
     System.setProperty("feedly.services.base", outside.base());
-    Application app = ApplicationProvider.getApplicationContext();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
+        new ComponentName(app, SyncService.class),
         Robolectric.buildService(SyncService.class).create().get().onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
+        new ComponentName(app, AudioService.class),
         Robolectric.buildService(AudioService.class).create().get().onBind(null));
     main = Robolectric.buildActivity(Main.class).setup().get();
     streets = Streets.getInstance();

@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.welvavia.feedlyremotelib.entry.FeedlyEntry;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,15 +92,25 @@ public class WidgetDownloadTest extends WidgetTestBase {
 
 	@Test
 	public void firstDownloadShowsNewestArticleWithImageSourceAndAge() throws Exception {
-		publish("e1", "Older text story", 120, false);
+		publish("e1", "Older story, its picture resized by the image host", 120, new JSONObject());
+		fServer.putImage("http://alpha.example/e1.png", png(1));
 		publish("e2", "Newest story with a picture", 10, true);
 		int id = showingArticles(5);
 		await(() -> "Newest story with a picture".equals(text(id, R.id.appwidget_article_title)));
+		await(() -> FeedlyWidgetData.getWidgetData(fCtx, id).getFeedlyEntries().getLast().getState().visible());
+		for (FeedlyEntry entry : FeedlyWidgetData.getWidgetData(fCtx, id).getFeedlyEntries()) {
+			assertTrue(entry.getTitle(), new File(entry.getImageLocation()).length() > 1000);
+		}
 		assertEquals("Alpha News / 10 minutes ago", text(id, R.id.appwidget_article_source));
 		ImageView image = (ImageView) shadowOf(fMgr).getViewFor(id).findViewById(R.id.appwidget_article_image);
 		assertNotNull(image.getDrawable());
 		assertTrue(fServer.getLog().toString(), fServer.getLog().get(0).startsWith(
 				"GET /v3/streams/user%2Fu1%2Fcategory%2Ftech/contents?count=20&unreadOnly=true") && fServer.getLog().get(0).endsWith("token=" + fToken));
+	}
+
+	@Test
+	public void serviceIgnoresAnIntentWithoutWidgetIds() {
+		runService(new Intent(FeedlyWidgetUtils.INTENT_REFRESH));
 	}
 
 	@Test

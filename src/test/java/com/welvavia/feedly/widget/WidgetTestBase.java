@@ -15,8 +15,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.welvavia.feedly.FeedlyPreferences;
 import com.welvavia.feedlyremotelib.RemoteRequest;
-import com.welvavia.feedlyremotelib.RemoteViewUtils;
+import com.welvavia.feedlyremotelib.SessionInfo;
 import com.welvavia.feedlyremotelib.stub.CloudServer;
 
 import java.awt.image.BufferedImage;
@@ -47,6 +48,7 @@ public abstract class WidgetTestBase {
 	public void startServer() throws Exception {
 		resetStatic(FeedlyWidgetData.class, "fWidgetData");
 		resetStatic(LocalBroadcastManager.class, "mInstance");
+		resetStatic(FeedlyWidgetProvider.class, "sScrollHistory");
 		fServer = new CloudServer();
 		System.setProperty(RemoteRequest.PROP_SERVER, fServer.getBase());
 		fCtx = RuntimeEnvironment.getApplication();
@@ -66,28 +68,34 @@ public abstract class WidgetTestBase {
 		f.setAccessible(true);
 		if (f.get(null) instanceof SparseArray) {
 			((SparseArray<?>) f.get(null)).clear();
+		} else if (f.get(null) instanceof long[]) {
+			java.util.Arrays.fill((long[]) f.get(null), 0);
 		} else {
 			f.set(null, null);
 		}
 	}
 
-	/** stores the session as the app does when the user signs in */
+	/** the app stores the session when the user signs in */
 	protected void signIn(String accessToken) {
-		PreferenceManager.getDefaultSharedPreferences(fCtx).edit().putString(RemoteViewUtils.SESSION_KEY_ID, USER)
-				.putString(RemoteViewUtils.SESSION_KEY_REFRESH_TOKEN, "refresh-1").putString(RemoteViewUtils.SESSION_KEY_ACCESS_TOKEN, accessToken)
-				.putLong(RemoteViewUtils.SESSION_KEY_EXPIRATION, System.currentTimeMillis() + 3600000).commit();
-		fCtx.getContentResolver().notifyChange(RemoteViewUtils.SESSION_URI, null);
+		FeedlyPreferences.setContext(fCtx);
+		FeedlyPreferences.INSTANCE.setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(fCtx));
+		FeedlyPreferences.INSTANCE.setSession(new SessionInfo(USER, "refresh-1", accessToken, System.currentTimeMillis() + 3600000, "test"));
 	}
 
 	/** publishes an article; with an image it is served under /img/<id> through visual.edgeCacheUrl */
 	protected void publish(String id, String title, long ageMinutes, boolean image) throws Exception {
-		JSONObject item = new JSONObject().put("id", id).put("title", title).put("published", System.currentTimeMillis() - ageMinutes * 60000)
-				.put("engagement", 3).put("alternate", new JSONArray().put(new JSONObject().put("href", "http://alpha.example/" + id).put("type", "text/html")));
+		publish(id, title, ageMinutes, image ? new JSONObject().put("edgeCacheUrl", fServer.getBase() + "/img/" + id) : null);
 		if (image) {
 			fServer.putImage("/img/" + id, png(id.hashCode()));
-			item.put("visual", new JSONObject().put("url", "http://alpha.example/" + id + ".png").put("edgeCacheUrl", fServer.getBase() + "/img/" + id));
 		}
-		fServer.publish(FEED, item);
+	}
+
+	protected void publish(String id, String title, long ageMinutes, JSONObject visual) throws Exception {
+		JSONObject item = new JSONObject().put("id", id).put("title", title).put("published", System.currentTimeMillis() - ageMinutes * 60000)
+				.put("engagement", 3).put("alternate", new JSONArray().put(new JSONObject().put("href", "http://alpha.example/" + id).put("type", "text/html")));
+		String picture = "http://alpha.example/" + id + ".png";
+		fServer.publish(FEED, visual == null ? item : item.put("visual", visual.put("url", picture))
+				.put("enclosure", new JSONArray().put(new JSONObject().put("href", picture).put("type", "image/png"))));
 	}
 
 	/** a real PNG of over 1000 bytes */

@@ -1,0 +1,220 @@
+package com.welvavia.feedly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.welvavia.feedly.command.WM;
+import com.welvavia.feedly.utils.Json;
+import com.welvavia.feedly.view.Web;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The windows, the bridge between pages and the app, and what pages open. */
+@RunWith(RobolectricTestRunner.class)
+public class WindowsTest extends CoreBase {
+
+	WebView mainWeb() {
+		return main.getRootController().getWebView();
+	}
+
+	/** the main page opens a window, as $B.core.wm.open(...) does */
+	Controller open(String name, String url, String main, String style) throws Exception {
+		call(mainWeb(), "WM", "open", "[\"" + name + "\",\"" + url + "\"," + main + "," + style + "]");
+		idle(10);
+		return WM.getByName(name);
+	}
+
+	@Test
+	public void pageCallsRunOnTheMainThreadAfterTheirDelayAndUnknownIdsAreIgnored() throws Exception {
+		launch();
+		call(mainWeb(), "NoSuchCommand", "anything", "[]");
+		call(mainWeb(), "Viewer", "showPreferences", "[]");
+		idle(100);
+		assertNull(shadowOf(main).peekNextStartedActivity());
+		idle(250);
+		assertEquals(Prefs.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appEventsReachThePageFunctions() {
+		launch();
+		MainController root = main.getRootController();
+		root.onevent(Json.parse("{type:'x'}"));
+		assertEquals("if (typeof ONEVENT === 'function') ONEVENT({\"type\":\"x\"})", lastJS(root));
+		root.onappevent(Json.parse("{type:'y'}"));
+		assertTrue(lastJS(root).contains("ONAPPEVENT({\"type\":\"y\"})"));
+	}
+
+	@Test
+	public void pagesOpenShowMessageHideAndCloseWindows() throws Exception {
+		launch();
+		MainController root = main.getRootController();
+		Controller w = open("w1", "http://example.com/", "{}", "{effectName:'slideup',effectDuration:0.1}");
+		assertTrue(w instanceof WebController);
+		assertSame(root, w.getParent());
+		assertEquals("http://example.com/", web(w).getLastLoadedUrl());
+		assertSame(main.top(), w.getView().getParent());
+		assertFalse(w.isViewVisible());
+
+		call(mainWeb(), "WM", "show", "[\"w1\"]");
+		idle(200);
+		assertSame(w, main.peek());
+		assertTrue(w.isViewVisible());
+
+		call(mainWeb(), "WM", "postMessage", "[\"w1\",{\"hello\":1}]");
+		idle(10);
+		assertTrue(lastJS(w).contains("\"__sender\":\"main\""));
+
+		call(mainWeb(), "WM", "hide", "[\"w1\"]");
+		idle(200);
+		assertSame(root, main.peek());
+		assertFalse(w.isViewVisible());
+
+		call(mainWeb(), "WM", "close", "[\"w1\"]");
+		idle(10);
+		assertNull(WM.getByName("w1"));
+		assertNull(w.getView().getParent());
+	}
+
+	@Test
+	public void windowsLoadUrlsAssetsTemplatesAndInlinePages() throws Exception {
+		launch();
+		assertEquals("file:///android_asset/www/modal.html",
+				web(open("a", "miro://assets/modal.html", "{}", "{}")).getLastLoadedUrl());
+		ShadowWebView.LoadDataWithBaseURL t = web(open("t", "miro://templates.wm.demo/", "{}", "{}"))
+				.getLastLoadDataWithBaseURL();
+		assertEquals("file:///android_asset/www/index.html", t.baseUrl);
+		assertTrue(t.data.contains("$B.core.wm.setName(\"t\")") && t.data.contains("B.call = function"));
+		String inline = web(open("h", "ctrl://hbox/", "{}", "{html:'<p>hi</p>'}")).getLastLoadDataWithBaseURL().data;
+		assertEquals("<p>hi</p>", inline);
+	}
+
+	@Test
+	public void windowSizesInPercentAndBordersFollowTheStyle() throws Exception {
+		launch();
+		int width = main.top().getWidth();
+		Controller w = open("m", "http://example.com/", "{}",
+				"{gravity:'center',width:'50%',height:'50%',borderColor:'#FF0000',borderWidth:3}");
+		ViewGroup.LayoutParams lp = w.getView().getLayoutParams();
+		assertEquals(width / 2, lp.width);
+		assertEquals(3, w.getView().getPaddingLeft());
+	}
+
+	@Test
+	public void aPopupShowsItsHtmlAndAnswersTheMainPage() throws Exception {
+		launch();
+		MainController root = main.getRootController();
+		call(mainWeb(), "Viewer", "showPopup", "[{\"html\":\"<b>pick</b>\",\"ready\":\"READY\"}]");
+		idle(10);
+		Controller popup = main.peek();
+		assertTrue(popup instanceof PopupController);
+		assertTrue(web(popup).getLastLoadDataWithBaseURL().data.contains("<b>pick</b>"));
+		call(popup.getWebView(), "self", "action_parent", "[{\"choice\":2}]");
+		idle(10);
+		assertTrue(lastJS(root).contains("ONSELECTORMESSAGE({\"choice\":2})"));
+		assertSame(root, main.peek());
+	}
+
+	@Test
+	public void anOAuth2WindowHandsTheRedirectToItsOpenerAndCloses() throws Exception {
+		launch();
+		MainController root = main.getRootController();
+		Controller w = open("login", "ctrl://oauth2/", "{url:'http://127.0.0.1/auth',provider:'p'}", "{}");
+		assertEquals("http://127.0.0.1/auth", web(w).getLastLoadedUrl());
+		shadowOf(w.getWebView()).getWebViewClient().onPageFinished(w.getWebView(),
+				"http://www.newsreader.example/oauth.html?code=1");
+		idle(10);
+		assertTrue(lastJS(root).contains("\"type\":\"oauth2\"") && lastJS(root).contains("\"code\":\"1\""));
+		assertNull(WM.getByName("login"));
+	}
+
+	@Test
+	public void aTwitterWindowShowsTheAccountForTheDocument() throws Exception {
+		launch();
+		FeedlyPreferences.INSTANCE.setTwitterUser("ann");
+		FeedlyPreferences.INSTANCE.setTwitterAccessToken(new org.scribe.model.Token("t", "s"), "ann");
+		Controller w = open("twitter", "ctrl://twitter/", "{}", "{}");
+		assertTrue(web(w).getLastLoadDataWithBaseURL().data.contains("ann"));
+		call(w.getWebView(), "self", "resetAuth", "[]");
+		idle(10);
+		assertNull(FeedlyPreferences.INSTANCE.getTwitterUser());
+		assertTrue(web(w).getLastLoadDataWithBaseURL().data.contains("Not connected to twitter"));
+	}
+
+	static MotionEvent touch(int action, float y) {
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0);
+	}
+
+	@Test
+	public void pullingAWindowDownRefreshesItsPage() throws Exception {
+		launch();
+		Controller w = open("p", "http://example.com/", "{}", "{topPull:'refresh'}");
+		Web web = (Web) w.getWebView();
+		web.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+		web.onTouchEvent(touch(MotionEvent.ACTION_UP, 900));
+		assertTrue(lastJS(w).contains("ONAPPEVENT({\"type\":\"onrefresh\"})"));
+	}
+
+	@Test
+	public void aLongPressOnTextIsAHighlight() {
+		launch();
+		MainController root = main.getRootController();
+		shadowOf(root.getWebView()).getOnLongClickListener().onLongClick(root.getWebView());
+		assertTrue(lastJS(root).contains("\"type\":\"highlight\""));
+	}
+
+	@Test
+	public void swipingASlidWindowDownHidesIt() throws Exception {
+		launch();
+		Controller w = open("s", "http://example.com/", "{}", "{effectName:'slideup',hideGesture:true}");
+		w.show();
+		idle(400);
+		View layout = ((ViewGroup) w.getView()).getChildAt(0);
+		assertTrue(layout instanceof com.welvavia.feedly.view.CloseGestureLayout);
+		ViewGroup g = (ViewGroup) layout;
+		g.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+		boolean stolen = false;
+		for (int y = 40; y <= 800; y += 40) {
+			if (stolen) {
+				g.onTouchEvent(touch(MotionEvent.ACTION_MOVE, y));
+			} else {
+				stolen = g.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, y));
+			}
+		}
+		assertTrue(stolen);
+		g.onTouchEvent(touch(MotionEvent.ACTION_UP, 800));
+		layout.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(10, 10,
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		idle(1000);
+		assertFalse(w.isShown());
+	}
+
+	@Test
+	public void signsFromPagesAndFromTheAppAreShownForAWhile() throws Exception {
+		launch();
+		call(mainWeb(), "WM", "sign", "[\"<i>saved</i>\",500]");
+		idle(10);
+		View sign = main.top().findViewWithTag(Sign.TAG);
+		assertTrue(shadowOf((WebView) sign).getLastLoadDataWithBaseURL().data.contains("<i>saved</i>"));
+		idle(500);
+		assertNull(main.top().findViewWithTag(Sign.TAG));
+		Sign.showWarning("careful");
+		idle(10);
+		assertNotNull(main.top().findViewWithTag(Sign.TAG));
+	}
+}
