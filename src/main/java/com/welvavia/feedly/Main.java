@@ -270,7 +270,7 @@ public class Main extends FragmentActivity
         case KeyEvent.KEYCODE_VOLUME_UP:
             // volume stuff
             if (fPrefs.isVolumeUpDownNavigationEnabled() 
-                    && peek() == fMainController) {
+                    && fMainController != null && peek() == fMainController) {
                 if (action == KeyEvent.ACTION_DOWN) {
                     fMainController.onevent(Events.ON_VOLUME_UP);
                 }
@@ -280,7 +280,7 @@ public class Main extends FragmentActivity
         case KeyEvent.KEYCODE_VOLUME_DOWN:
             // volume stuff
             if (fPrefs.isVolumeUpDownNavigationEnabled() 
-                    && peek() == fMainController) {
+                    && fMainController != null && peek() == fMainController) {
                 if (action == KeyEvent.ACTION_DOWN) {
                     fMainController.onevent(Events.ON_VOLUME_DOWN);
                 }

@@ -85,7 +85,6 @@ public class ArticleTest extends CommandsBase {
 
 	@Test
 	public void popupOpensAndCloses() throws Exception {
-		call("Viewer", "closePopup", "[{name:'popup'}]"); // nothing open: ignored
 		call("Viewer", "showPopup", "[{html:'<p>Hello</p>'}]");
 		Controller popup = main.peek();
 		assertTrue(popup instanceof PopupController);

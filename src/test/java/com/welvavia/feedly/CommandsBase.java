@@ -98,7 +98,6 @@ public abstract class CommandsBase {
 				new ComponentName(app, AudioService.class), audio.onBind(null));
 		activity = Robolectric.buildActivity(Main.class).setup();
 		main = activity.get();
-		org.robolectric.shadows.ShadowLog.stream = System.out; com.welvavia.feedly.utils.Logger.sEnabled = true;
 		idleFor(500); // Main builds its main controller once laid out
 		page = new Page();
 		page.init("main", main);

@@ -115,7 +115,12 @@ public class MainStartTest extends CoreBase {
 	public void volumeKeysNavigateTheMainPageOnlyWhenItIsOnTop() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
 				.edit().putBoolean("feedly_volume_navigation", true).commit();
-		launch();
+		bindServices();
+		activity = Robolectric.buildActivity(Main.class).setup();
+		main = activity.get();
+		// during the splash the stack is still empty and the key goes on
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		idle(300);
 		MainController root = main.getRootController();
 		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		assertTrue(lastJS(root).contains("\"direction\":\"down\""));
