@@ -238,7 +238,9 @@ public class Controller implements IBridge, ILog {
 	 */
 	public void setContentView(View view) {
 		fLayoutRes = 0;
-		if (view.getParent() != null && view instanceof ViewGroup) {
+		if (view.getParent() != null && view.getParent() == fContentView) {
+			return;
+		} else if (view.getParent() != null && view instanceof ViewGroup) {
 			fContentView = (ViewGroup) view;
 			return;
 		}

@@ -48,6 +48,14 @@ public class WindowsTest extends CoreBase {
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		idle(250);
 		assertEquals(Prefs.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// a call annotated for the background lane runs there
+		FeedlyPreferences.INSTANCE.setTwitterUser("ann");
+		call(mainWeb(), "Application", "askTwitterLogout", "[]");
+		com.welvavia.feedly.streets.Tasker.getInstance("background", 1).pool().submit(new Runnable() {
+			public void run() {
+			}
+		}).get();
+		assertNull(FeedlyPreferences.INSTANCE.getTwitterUser());
 	}
 
 	@Test
