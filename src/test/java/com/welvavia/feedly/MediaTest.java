@@ -2,6 +2,7 @@ package com.welvavia.feedly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+import com.welvavia.feedly.streets.Streets;
 
 import java.util.concurrent.Callable;
 
@@ -34,22 +36,34 @@ public class MediaTest extends CommandsBase {
 	}
 
 	JSONObject status() throws Exception {
+		page.events.clear();
 		call("Audio", "askUpdateAudioStream", "['e1', 'ref1']");
-		return page.events.get(page.events.size() - 1);
+		return page.events.get(0);
 	}
 
 	@Test
 	public void queuePlaysAndReportsStatus() throws Exception {
 		media(MP3, 60000, 100);
 		call("Audio", "queue", "['" + MP3 + "', 'e1', 'Episode', 'Podcast', 'text']");
-		JSONObject preparing = status();
-		assertEquals(0, preparing.getInt("percent"));
 		idleFor(100);
 		assertTrue(audio.isPlaying());
 		JSONObject playing = status();
 		assertEquals("ref1", playing.getString("refid"));
 		assertTrue(playing.getBoolean("isPlaying"));
 		assertEquals(60000, playing.getInt("duration"));
+		// a live stream has no duration
+		media("https://example.com/live.mp3", 0, 100);
+		call("Audio", "queue", "['https://example.com/live.mp3', 'e2']");
+		assertEquals(0, status().getInt("percent"));
+	}
+
+	@Test
+	public void statusWhileServiceIsBinding() throws Exception {
+		Streets.getInstance().unbindServices(); // the next command binds it again, asynchronously
+		JSONObject binding = status();
+		assertEquals("ref1", binding.getString("refid"));
+		assertFalse(binding.has("duration"));
+		assertEquals(-1, status().getInt("duration"));
 	}
 
 	@Test
@@ -60,10 +74,13 @@ public class MediaTest extends CommandsBase {
 		assertFalse(audio.isPlaying());
 		call("Audio", "play", "[]");
 		assertTrue(audio.isPlaying());
+		android.media.MediaPlayer before = audio.mMediaPlayer;
 		call("Audio", "stop", "[]");
 		assertFalse(audio.isPlaying());
 		call("Audio", "play", "[]");
 		assertTrue(audio.isPlaying());
+		// a stopped MediaPlayer must be prepared again before it starts (the shadow lets it start)
+		assertNotSame(before, audio.mMediaPlayer);
 	}
 
 	@Test
