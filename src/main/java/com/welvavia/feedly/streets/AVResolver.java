@@ -12,6 +12,16 @@ public class AVResolver extends Service implements IVideoStreamResolver {
   private static final Pattern VIDEO = Pattern.compile(
       "^(?:https?:)?//[^?#]+\\.(?:mp4|m4v|webm|3gp|mov|mkv|m3u8)(?:[?#].*)?$", Pattern.CASE_INSENSITIVE);
 
+  private final Pattern fPattern;
+
+  public AVResolver() {
+    this(VIDEO);
+  }
+
+  AVResolver(Pattern pattern) {
+    fPattern = pattern;
+  }
+
   @Override
   public boolean canFindVideoMeta() {
     return false;
@@ -27,7 +37,7 @@ public class AVResolver extends Service implements IVideoStreamResolver {
 
   @Override
   public VideoMeta getVideoMeta(String url) {
-    if (url == null || !VIDEO.matcher(url).matches()) {
+    if (url == null || !fPattern.matcher(url).matches()) {
       return null;
     }
     VideoMeta meta = new VideoMeta();

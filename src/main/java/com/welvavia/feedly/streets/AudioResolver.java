@@ -8,34 +8,21 @@ import java.util.regex.Pattern;
  * Resolves direct links to audio files; the link is the stream and the id, and it plays as audio
  * only.
  */
-public class AudioResolver extends Service implements IVideoStreamResolver {
+public class AudioResolver extends AVResolver {
 
   private static final Pattern AUDIO = Pattern.compile(
       "^(?:https?:)?//[^?#]+\\.(?:mp3|m4a|aac|ogg|oga|wav)(?:[?#].*)?$", Pattern.CASE_INSENSITIVE);
 
-  @Override
-  public boolean canFindVideoMeta() {
-    return false;
-  }
-
-  @Override
-  public void askVideoMeta(String urlstr, Task<VideoMeta> fTask, Object... in) {
-    Reply<VideoMeta> reply = new Reply<VideoMeta>(in);
-    reply.setData(getVideoMeta(urlstr));
-    fTask.set(reply);
-    ui(fTask.invoke("finished"));
+  public AudioResolver() {
+    super(AUDIO);
   }
 
   @Override
   public VideoMeta getVideoMeta(String url) {
-    if (url == null || !AUDIO.matcher(url).matches()) {
-      return null;
+    VideoMeta meta = super.getVideoMeta(url);
+    if (meta != null) {
+      meta.setIsAudioOnly(true);
     }
-    VideoMeta meta = new VideoMeta();
-    meta.setVideoId(url);
-    meta.setVideoURL(url);
-    meta.setIsAudioOnly(true);
-    meta.setSource(getName());
     return meta;
   }
 
