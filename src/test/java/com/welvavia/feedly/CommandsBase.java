@@ -3,15 +3,12 @@ package com.welvavia.feedly;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.facebook.AccessToken;
 import com.welvavia.feedly.bridge.Bridge;
@@ -90,12 +87,8 @@ public abstract class CommandsBase {
 	public void startMain() throws Exception {
 		outside = new ServicesServer(0);
 		System.setProperty("feedly.services.base", outside.base());
-		Application app = RuntimeEnvironment.getApplication();
 		audio = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
-				new ComponentName(app, SyncService.class), Robolectric.buildService(SyncService.class).create().get().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
-				new ComponentName(app, AudioService.class), audio.onBind(null));
+		CoreBase.bindServices(Robolectric.buildService(SyncService.class).create().get(), audio);
 		activity = Robolectric.buildActivity(Main.class).setup();
 		main = activity.get();
 		idleFor(500); // Main builds its main controller once laid out

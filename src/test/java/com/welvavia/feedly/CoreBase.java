@@ -35,14 +35,18 @@ public abstract class CoreBase {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
 
-	static void bindServices() {
+	/** Robolectric binds nothing by itself: Main's start binds these two services. */
+	public static void bindServices() {
+		bindServices(Robolectric.buildService(SyncService.class).create().get(),
+				Robolectric.buildService(AudioService.class).create().get());
+	}
+
+	static void bindServices(SyncService sync, AudioService audio) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
-				new ComponentName(app, SyncService.class),
-				Robolectric.buildService(SyncService.class).create().get().onBind(null));
+				new ComponentName(app, SyncService.class), sync.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
-				new ComponentName(app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+				new ComponentName(app, AudioService.class), audio.onBind(null));
 	}
 
 	/** sets Main's initial.controller meta-data */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -55,11 +53,7 @@ public class SyncServiceTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     sync = Robolectric.buildService(SyncService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
-        new ComponentName(app, SyncService.class), sync.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
-        new ComponentName(app, AudioService.class),
-        Robolectric.buildService(AudioService.class).create().get().onBind(null));
+    CoreBase.bindServices(sync, Robolectric.buildService(AudioService.class).create().get());
   }
 
   Main startMain() {

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,11 +16,10 @@ import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.welvavia.feedly.AudioService;
+import com.welvavia.feedly.CoreBase;
 import com.welvavia.feedly.FeedlyPreferences;
 import com.welvavia.feedly.Main;
 import com.welvavia.feedly.R;
-import com.welvavia.feedly.SyncService;
 import com.welvavia.feedly.TwitterAuth;
 import com.welvavia.feedly.model.HtmlFormatter;
 import com.welvavia.feedly.model.JsonEntry;
@@ -46,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.scribe.model.Token;
@@ -65,13 +61,7 @@ public class StreetsTest {
     outside = new ServicesServer(0);
     outside.addAccount("alice", "secret");
     System.setProperty("feedly.services.base", outside.base());
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SyncService.class),
-        new ComponentName(app, SyncService.class),
-        Robolectric.buildService(SyncService.class).create().get().onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
-        new ComponentName(app, AudioService.class),
-        Robolectric.buildService(AudioService.class).create().get().onBind(null));
+    CoreBase.bindServices();
     main = Robolectric.buildActivity(Main.class).setup().get();
     streets = Streets.getInstance();
     streets.init();
