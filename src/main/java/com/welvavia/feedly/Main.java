@@ -192,9 +192,6 @@ public class Main extends FragmentActivity
         for (Controller c : tier2Controllers()) {
             c.onResume(intent);
         }
-        // This flag is added after controllers have seen the intent. A later onResume with the
-        // same intent, with no onNewIntent in between, therefore finds the flag set.
-        intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         
         NotificationCenter.INSTANCE.postNotification(this, "onResume", intent);
     }
@@ -495,6 +492,8 @@ public class Main extends FragmentActivity
         // only once it is shown.
         WM.setByName(fMainController);
         fMainController.show();
+        // On a cold start onResume ran before the main controller existed: it gets the intent now.
+        fMainController.onResume(getIntent());
         streets.init();
     }
     

@@ -27,9 +27,14 @@ public class MainController extends WebController {
 		return true;
 	}
 
+	/** a show that came before the page's bridge was set up; it follows MAIN */
+	private JSONObject fPendingShow;
+	private boolean fBridgeSetUp;
+
 	/**
 	 * A SHOW intent's extras go to the page as {type: "show", start, source, streamId,
-	 * resourceId, data}; an intent seen before (flagged as from history) is skipped.
+	 * resourceId, data}, once: the intent is then flagged as from history, and a flagged one is
+	 * skipped.
 	 */
 	@Override
 	public void onResume(Intent intent) {
@@ -45,7 +50,22 @@ public class MainController extends WebController {
 		Json.put(evt, "streamId", intent.getStringExtra(INTENT_EXTRA_STREAM_ID));
 		Json.put(evt, "resourceId", intent.getStringExtra(INTENT_EXTRA_RESOURCE_ID));
 		Json.put(evt, "data", intent.getDataString());
-		onappevent(evt);
+		intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+		if (fBridgeSetUp) {
+			onappevent(evt);
+		} else {
+			fPendingShow = evt;
+		}
+	}
+
+	@Override
+	public void setupBridge() {
+		super.setupBridge();
+		fBridgeSetUp = true;
+		if (fPendingShow != null) {
+			onappevent(fPendingShow);
+			fPendingShow = null;
+		}
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class WebController extends Controller implements IConstants, SharedPrefe
         }
     }
 
-    public void refreshDone() {
+    public void refreshDone(Object[] args) {
         ((Web) fWebView).hideRefreshBar(fStyleManager.isShown());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.github.veltetor.horizontalpager.HorizontalPager;
 import com.welvavia.feedly.command.WM;
 
 
@@ -32,6 +36,12 @@ public class ArticleTest extends CommandsBase {
 		assertTrue(visible(article));
 		assertEquals("https://example.com/e1", article.getDocumentInfo().get("url"));
 		assertEquals("Blog", article.getDocumentInfo().get("originTitle"));
+		// each slot's page is the content the page gave under the slot's name
+		int[] ids = { R.id.article, R.id.nextArticleView, R.id.prevArticleView, R.id.articleHeader };
+		String[] slots = { "center", "next", "prev", "toolbar" };
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals("<i>" + slots[i] + "</i>", shadowOf(web(ids[i])).getLastLoadDataWithBaseURL().data);
+		}
 	}
 
 	@Test
@@ -91,6 +101,15 @@ public class ArticleTest extends CommandsBase {
 		assertTrue(visible(popup));
 		call("Viewer", "closePopup", "[{name:'popup'}]");
 		assertFalse(popup.isShown());
+		// shown again, it closes by name and by Back as the first time
+		call("Viewer", "showPopup", "[{html:'<p>Again</p>'}]");
+		assertSame(popup, main.peek());
+		call("Viewer", "closePopup", "[{name:'popup'}]");
+		assertFalse(popup.isShown());
+		call("Viewer", "showPopup", "[{html:'<p>Back</p>'}]");
+		main.onBackPressed();
+		idle();
+		assertFalse(popup.isShown());
 	}
 
 	@Test
@@ -114,14 +133,39 @@ public class ArticleTest extends CommandsBase {
 		assertEquals(1, prefs.requestCode);
 	}
 
+	/**
+	 * A finger dragged across the pager from x0 to x1, as Android hands it on when the page under
+	 * the finger takes the touch: the pager sees each event first, and once it takes the drag over
+	 * it gets the rest. Then the pager's frames run.
+	 */
+	void swipe(int x0, int x1) {
+		HorizontalPager pager = article.fPager;
+		long t = SystemClock.uptimeMillis();
+		boolean dragging = false;
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 10, action, x0 + (x1 - x0) * Math.min(i, 10) / 10, 100, 0);
+			if (dragging) {
+				pager.onTouchEvent(e);
+			} else {
+				dragging = pager.onInterceptTouchEvent(e);
+			}
+		}
+		for (int i = 0; i < 100; i++) {
+			idleFor(10);
+			pager.computeScroll();
+		}
+	}
+
 	@Test
-	public void swipeToNextArticle() throws Exception {
+	public void swipeToNextAndPrevArticle() throws Exception {
 		open("center", "e1");
 		open("next", "e2");
-		article.new PagerListener().onScreenSwitched(2);
-		idle();
+		swipe(300, 20);
 		assertEquals("e2", article.getDocumentInfo().get("resourceId"));
 		assertEquals(1, article.fPager.getCurrentScreen());
+		swipe(20, 300);
+		assertEquals("e1", article.getDocumentInfo().get("resourceId"));
 	}
 
 	@Test

@@ -145,7 +145,8 @@ public abstract class CommandsBase {
 	/** Viewer.entry, then the entry page's content for the given slot. */
 	ArticleController open(String slot, String id) throws Exception {
 		if (article == null) {
-			call("Viewer", "entry", "[{}, {}]");
+			call("Viewer", "entry", "[{center:'<i>center</i>', next:'<i>next</i>', prev:'<i>prev</i>',"
+					+ " toolbar:'<i>toolbar</i>'}, {}]");
 			article = (ArticleController) WM.getByName("article");
 		}
 		article.onevent(new JSONObject(String.format(ENTRY, slot, id, id, id, id)));

@@ -60,10 +60,14 @@ public abstract class CoreBase {
 		}
 	}
 
-	/** launches Main and lets the looper run until the main window is up */
 	Main launch() {
+		return launch(null);
+	}
+
+	/** launches Main (with the given intent, if any) and lets the looper run until the main window is up */
+	Main launch(Intent intent) {
 		bindServices();
-		activity = Robolectric.buildActivity(Main.class).setup();
+		activity = Robolectric.buildActivity(Main.class, intent).setup();
 		main = activity.get();
 		idle(300);
 		return main;

@@ -163,18 +163,22 @@ public class MainStartTest extends CoreBase {
 
 	@Test
 	public void aShowIntentReachesTheMainPageOnce() {
-		launch();
-		MainController root = main.getRootController();
 		Intent show = new Intent("com.welvavia.feedly.SHOW");
 		show.putExtra("com.welvavia.feedly.feedly_start", "my");
 		show.putExtra("com.welvavia.feedly.source", "widget");
-		activity.newIntent(show);
-		activity.pause().resume();
+		// a cold start: the page gets the show once its bridge is set up
+		launch(show);
+		MainController root = main.getRootController();
+		pageFinished(root);
 		assertTrue(lastJS(root), lastJS(root).contains("\"start\":\"my\""));
 		activity.pause();
 		root.exec("x()");
 		activity.resume();
 		assertEquals("x()", lastJS(root));
+		// the app running: at once
+		activity.newIntent(new Intent("com.welvavia.feedly.SHOW").putExtra("com.welvavia.feedly.feedly_start", "later"));
+		activity.pause().resume();
+		assertTrue(lastJS(root), lastJS(root).contains("\"start\":\"later\""));
 	}
 
 	@Test

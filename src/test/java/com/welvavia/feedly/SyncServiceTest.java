@@ -12,7 +12,9 @@ import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.welvavia.feedly.bridge.TwoWayBridge;
 import com.welvavia.feedly.command.WM;
 import com.welvavia.feedly.miro.templates_nanohttp;
 import com.welvavia.feedly.streets.Streets;
@@ -145,7 +147,7 @@ public class SyncServiceTest {
     }
     Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
     ServiceController<SyncService> c = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
-    Server server = c.get().fServer;
+    final Server server = c.get().fServer;
     c.startCommand(0, 2);
     assertSame(server, c.get().fServer);
     for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -166,16 +168,38 @@ public class SyncServiceTest {
     assertTrue(get(server, "/miro/nothing").contains("Error: missing template."));
     assertTrue(get(server, "/assets/json/VisualExcludes.json").contains("doubleclick.net"));
     assertTrue(get(server, "/assets/none.txt").startsWith("HTTP/1.0 404"));
+    // the demo page's images are there
+    java.util.regex.Matcher img = java.util.regex.Pattern.compile("src=\"(/assets/[^\"]+)").matcher(get(server, "/miro/echo"));
+    while (img.find()) {
+      assertTrue(img.group(1), get(server, img.group(1)).startsWith("HTTP/1.0 200"));
+    }
 
-    Controller window = new Controller() {
-      @Override
-      public Object eval(String js) {
-        return "ran " + js + " on " + Thread.currentThread().getName();
+    // the server's thread waits for the page's answer, which comes on the UI thread
+    final WebView web = new WebView(app);
+    Controller window = new Controller();
+    window.setGivenName("w");
+    window.fBridge = new TwoWayBridge(window, web);
+    WM.setByName(window);
+    final String[] answer = new String[1];
+    Thread request = new Thread() {
+      public void run() {
+        try {
+          answer[0] = get(server, "/debug/w", "js", "20+22");
+        } catch (IOException e) {
+          answer[0] = e.toString();
+        }
       }
     };
-    window.setGivenName("w");
-    WM.setByName(window);
-    assertTrue(get(server, "/debug/w", "js", "1+1").contains("ran 1+1 on " + Thread.currentThread().getName()));
+    request.start();
+    for (int i = 0; i < 300 && shadowOf(web).getLastEvaluatedJavascriptCallback() == null; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals("20+22", shadowOf(web).getLastEvaluatedJavascript());
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
+    request.join(5000);
+    assertTrue(answer[0], answer[0].endsWith("\n42\n"));
+    assertTrue(get(server, "/debug/none", "js", "1").contains("no window none"));
     assertTrue(get(server, "/debug/w").startsWith("HTTP/1.0 400"));
     WM.destroy();
   }

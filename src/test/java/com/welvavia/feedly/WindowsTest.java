@@ -176,6 +176,13 @@ public class WindowsTest extends CoreBase {
 		web.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
 		web.onTouchEvent(touch(MotionEvent.ACTION_UP, 900));
 		assertTrue(lastJS(w).contains("ONAPPEVENT({\"type\":\"onrefresh\"})"));
+		// the page's $post("refreshDone") takes the refresh bar away
+		java.lang.reflect.Field bar = Web.class.getDeclaredField("fRefreshBarShown");
+		bar.setAccessible(true);
+		assertTrue(bar.getBoolean(web));
+		call(web, "self", "refreshDone", "[]");
+		idle(10);
+		assertFalse(bar.getBoolean(web));
 	}
 
 	@Test

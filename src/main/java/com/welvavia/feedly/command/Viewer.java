@@ -46,12 +46,12 @@ public class Viewer extends Command {
 			fArticleController = new ArticleController();
 			fArticleController.init("article", fMain);	
 			fArticleController.getStyle().setGravity(Gravity.CENTER);
-			fArticleController.setJson(json);
+			fArticleController.setMainJson(json);
 		}
 		
 		// Clears any href left by browser so the entry content is shown, not a page.
 		fArticleController.setHref(null);
-		fArticleController.setJson(json);
+		fArticleController.setMainJson(json);
 		
 		// set controller name
 		if (fArticleController.getGivenName() == null) {
@@ -90,7 +90,7 @@ public class Viewer extends Command {
 				fArticleController = new ArticleController();
 				fArticleController.init("article", fMain);	
 				fArticleController.getStyle().setGravity(Gravity.CENTER);
-				fArticleController.setJson(json);
+				fArticleController.setMainJson(json);
 			}
 			
 			// The href decides what the reused controller loads, so it is set every call.
@@ -135,6 +135,11 @@ public class Viewer extends Command {
 		if (popupController == null) {
 			popupController = new PopupController();
 			popupController.init("popup", fMain);
+		}
+		
+		// set controller name (closing the popup cleared it)
+		if (popupController.getGivenName() == null) {
+			popupController.setGivenName("popup");
 		}
 		
 		popupController.setJson(json);			
