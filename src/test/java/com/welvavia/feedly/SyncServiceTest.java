@@ -191,10 +191,7 @@ public class SyncServiceTest {
       }
     };
     request.start();
-    for (int i = 0; i < 300 && shadowOf(web).getLastEvaluatedJavascriptCallback() == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    CommandsBase.await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null);
     assertEquals("20+22", shadowOf(web).getLastEvaluatedJavascript());
     shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
     request.join(5000);
