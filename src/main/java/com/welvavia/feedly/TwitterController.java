@@ -1,6 +1,9 @@
 package com.welvavia.feedly;
 
 import com.welvavia.feedly.miro.templates_twitter;
+import com.welvavia.feedly.streets.Reply;
+import com.welvavia.feedly.streets.Streets;
+import com.welvavia.feedly.streets.Task;
 import com.welvavia.feedly.utils.Json;
 
 import java.util.HashMap;
@@ -10,8 +13,9 @@ import org.json.JSONObject;
 
 /**
  * A window showing the Twitter account for a document (keys "url" and "title"): the signed-in
- * user with the tweet the document would make, or a note that Twitter is not connected. The
- * page's Logout button ($post('resetAuth')) signs the user out.
+ * user as the service's credentials check returns it, with the tweet the document would make, or a
+ * note that Twitter is not connected. The page's Logout button ($post('resetAuth')) signs the user
+ * out.
  */
 public class TwitterController extends WebController {
 
@@ -31,12 +35,22 @@ public class TwitterController extends WebController {
 		if (user == null || fPrefs.getTwitterAccessToken(user) == null) {
 			setBootstrapContent(templates_twitter.T.noTwitter());
 		} else {
-			JSONObject status = new JSONObject();
-			Json.put(status, "text", templates_twitter.T.tweet(fDocumentInfo, user, null));
-			JSONObject info = new JSONObject();
-			Json.put(info, "name", user);
-			Json.put(info, "status", status);
-			setBootstrapContent(templates_twitter.T.viewInfo(info));
+			// an empty page until the signed-in user's lookup answers
+			setBootstrapContent("");
+			Streets.getInstance().getTwitter().askVerifyCredentials(new Task<JSONObject>() {
+				@Override
+				public void finished(Reply<JSONObject> reply) {
+					JSONObject info = reply.getStatus() == 0 ? reply.getData() : null;
+					if (info != null) {
+						JSONObject status = new JSONObject();
+						Json.put(status, "text", templates_twitter.T.tweet(fDocumentInfo, null, null));
+						Json.put(info, "status", status);
+					}
+					setBootstrapContent(info == null ? templates_twitter.T.noTwitter()
+							: templates_twitter.T.viewInfo(info));
+					load();
+				}
+			});
 		}
 		super.buildView();
 	}

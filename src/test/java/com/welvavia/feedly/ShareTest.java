@@ -13,12 +13,13 @@ import android.webkit.WebView;
 import com.facebook.AccessToken;
 import com.welvavia.feedly.action.PostToTwitterAction;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.scribe.model.Token;
 
 /** The article toolbar's share actions: {type:"sel", sel:"actionFeedly...:"} on the article view. */
 public class ShareTest extends CommandsBase {
@@ -84,13 +85,31 @@ public class ShareTest extends CommandsBase {
 		ShadowActivity.IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(TwitterAuth.class.getName(), auth.intent.getComponent().getClassName());
 		assertEquals(1234, auth.requestCode);
-		// TwitterAuth stores the user and token and ends with 25; the article view posts again
-		FeedlyPreferences.INSTANCE.setTwitterUser("reader");
-		FeedlyPreferences.INSTANCE.setTwitterAccessToken(new Token("t", "s"), "reader");
-		shadowOf(main).receiveResult(auth.intent, IConstants.ACTIVITY_DONE, null);
+		// "reader" signs in on the authorize page; TwitterAuth takes the callback and ends with 25
+		outside.addAccount("reader", "pw");
+		HttpURLConnection signIn = (HttpURLConnection) new java.net.URL(auth.intent.getStringExtra("url")
+				+ "&username=reader&password=pw").openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		final TwitterAuth a = Robolectric.buildActivity(TwitterAuth.class, auth.intent).setup().get();
+		WebView web = (WebView) a.findViewById(R.id.authWebView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+		// the article view posts again: the window shows the signed-in user with the article's tweet
+		shadowOf(main).receiveResult(auth.intent, shadowOf(a).getResultCode(), null);
 		idle();
 		assertTrue(article.getRunner().lastAction() instanceof PostToTwitterAction);
-		assertTrue(main.peek() instanceof TwitterController);
+		final WebView tweet = ((TwitterController) main.peek()).fWebView;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(tweet).getLastLoadDataWithBaseURL().data.contains("Logout");
+			}
+		});
+		String html = shadowOf(tweet).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("reader</b>") && html.contains("Title e1 " + URL + "</div>"));
 	}
 
 	@Test

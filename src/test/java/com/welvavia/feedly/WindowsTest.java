@@ -152,16 +152,24 @@ public class WindowsTest extends CoreBase {
 	}
 
 	@Test
-	public void aTwitterWindowShowsTheAccountForTheDocument() throws Exception {
+	public void aTwitterWindowIsNotConnectedWhenTheUserLookupFailsAndLogsOut() throws Exception {
 		launch();
 		FeedlyPreferences.INSTANCE.setTwitterUser("ann");
 		FeedlyPreferences.INSTANCE.setTwitterAccessToken(new org.scribe.model.Token("t", "s"), "ann");
-		Controller w = open("twitter", "ctrl://twitter/", "{}", "{}");
-		assertTrue(web(w).getLastLoadDataWithBaseURL().data.contains("ann"));
-		call(w.getWebView(), "self", "resetAuth", "[]");
-		idle(10);
-		assertNull(FeedlyPreferences.INSTANCE.getTwitterUser());
-		assertTrue(web(w).getLastLoadDataWithBaseURL().data.contains("Not connected to twitter"));
+		System.setProperty("feedly.services.base", "http://127.0.0.1:1"); // the user lookup gets no answer
+		try {
+			final Controller w = open("twitter", "ctrl://twitter/", "{}", "{}");
+			CommandsBase.await(new java.util.concurrent.Callable<Boolean>() {
+				public Boolean call() {
+					return web(w).getLastLoadDataWithBaseURL().data.contains("Not connected to twitter");
+				}
+			});
+			call(w.getWebView(), "self", "resetAuth", "[]");
+			idle(10);
+			assertNull(FeedlyPreferences.INSTANCE.getTwitterUser());
+		} finally {
+			System.clearProperty("feedly.services.base");
+		}
 	}
 
 	static MotionEvent touch(int action, float y) {
