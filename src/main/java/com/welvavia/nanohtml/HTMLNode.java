@@ -217,10 +217,9 @@ public class HTMLNode {
 	 * @param node
 	 */
 	public void importNode(HTMLNode node) {
-		// Only a node that already has a parent can be moved. A node with an owner but no parent
-		// (such as a root) reaches node.parent.remove and throws a NullPointerException. A node
-		// with neither is added directly.
-		if (node.parent != null || node.owner != null) {
+		// A node that has a parent is taken out of it first; a node without a parent (freshly
+		// created, removed or a root) is added directly.
+		if (node.parent != null) {
 			node.parent.remove(node);
 			node.parent = null;
 		}

@@ -141,7 +141,9 @@ public class HTMLParser {
 
             if (ch == -1) break;
 
-            if (ch == '<') {
+            // Inside script or style only an end tag is markup; the rest goes to parseText as raw
+            // text, even when the body begins with "<!--".
+            if (ch == '<' && (peek(1) == '/' || !specials.contains(stack.peek().getTag()))) {
                 int ch1 = peek(1);
 
                 if (ch1 == '!') {
@@ -449,12 +451,14 @@ public class HTMLParser {
             ch0 = peekAt(pos);
 
             if (ch0 == -1) {
+                if (lt) textBuffer.append('<'); //a `<` ending the input is text
                 break;
             }
 
             // A '<' is held back until the next character shows whether it opens markup; "a < b"
             // stays text.
             if (ch0 == '<') {
+                if (lt) textBuffer.append('<'); //the earlier `<` of "<<" is text
                 lt = true;
                 pos++;
                 continue;
@@ -563,15 +567,8 @@ public class HTMLParser {
                     textBuffer.append((char) peek(0));
                     pos++;
                 } else {
-                    // entity() leaves pos on the last consumed character, while this loop has
-                    // already advanced once, so step back over the consumed part by advancing one
-                    // more.
-                    if (ch0 == '&') {
-                        entity(textBuffer);
-                        pos++;
-                    } else {
-                        textBuffer.append(ch);
-                    }
+                    // Raw text (script, style, comment, CDATA) is kept as written, '&' included.
+                    textBuffer.append(ch);
                 }
                 //either way we want to reset our scanner
                 i = 0;

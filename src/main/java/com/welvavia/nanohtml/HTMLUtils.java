@@ -10,10 +10,10 @@ public class HTMLUtils {
         for (int i = 0; i < len; i++) {
             ch = text.charAt(i);
 
-            // Non-ASCII characters become four hex digits after "&#", e.g. 'é' (0xE9) gives
-            // "&#00e9;".
+            // Non-ASCII characters become four hex digits after "&#x", e.g. 'é' (0xE9) gives
+            // "&#x00e9;".
             if (ch > 0x7f) {
-                buf.append("&#");
+                buf.append("&#x");
                 buf.append(toHex(ch >> 12 & 0xf));
                 buf.append(toHex(ch >> 8 & 0xf));
                 buf.append(toHex(ch >> 4 & 0xf));

@@ -79,12 +79,11 @@ class IO {
 	public
 	static long copyWriters(Reader r, Writer w) throws IOException {
 		try {
-			copyWritersNoClose(r, w);
+			return copyWritersNoClose(r, w);
 		} finally {
 			r.close();
 			w.close();
 		}
-		return 0;
 	}
 
 	public

@@ -16,25 +16,25 @@ class Proto {
 
 	static Map<String, String> CT = new HashMap<String, String>();
 	static {
-		CT.put("html", "text/html; encoding=utf-8");
-		CT.put("htm", "text/html; encoding=utf-8");
-		CT.put("xml", "text/xml; encoding=utf-8");
-		CT.put("css", "text/css; encoding=utf-8");
-		CT.put("js", "text/javascript; encoding=utf-8");
-		CT.put("json", "text/json; encoding=utf-8");
+		CT.put("html", "text/html; charset=utf-8");
+		CT.put("htm", "text/html; charset=utf-8");
+		CT.put("xml", "text/xml; charset=utf-8");
+		CT.put("css", "text/css; charset=utf-8");
+		CT.put("js", "text/javascript; charset=utf-8");
+		CT.put("json", "text/json; charset=utf-8");
 		CT.put("png", "image/png");
 		CT.put("gif", "image/gif");
 		CT.put("jpeg", "image/jpeg");
-		CT.put("jpg", "image/jpg");
+		CT.put("jpg", "image/jpeg");
 		CT.put("*", "text/plain");
 	}
 
 	static boolean isHTTPMethod(String name) {
-		return "~GET~HEAD~POST~PUT~DELETE~MKDIR~RMDIR~".indexOf(name) > 0;
+		return "~GET~HEAD~POST~PUT~DELETE~MKDIR~RMDIR~".indexOf("~" + name + "~") >= 0;
 	}
 
 	static boolean isBodyMethod(String name) {
-		return "~POST~PUT~".indexOf(name) > 0;
+		return "~POST~PUT~".indexOf("~" + name + "~") >= 0;
 	}
 
 	static boolean isHTTPProtocol(String version) {
@@ -43,8 +43,8 @@ class Proto {
 
 	static void addMimeProperties() {
 		Properties p = new Properties();
-		try {
-			p.load(Utils.get("com/welvavia/nanohttp/mime.properties"));
+		try (InputStream in = Utils.get("com/welvavia/nanohttp/mime.properties")) {
+			p.load(in);
 			for (Map.Entry<Object, Object> e : p.entrySet()) {
 				String key = e.getKey().toString();
 				String value = e.getValue().toString();
@@ -76,7 +76,7 @@ class Proto {
 	static Map<String, String> parseQuery(String query) throws IOException {
 		Map<String, String> map = new HashMap<String, String>();
 		for (String a : query.split("\\&")) {
-			String[] s = a.split("\\=");
+			String[] s = a.split("\\=", 2);
 			if (s.length == 1) {
 				map.put(s[0], "1");
 			} else {

@@ -32,9 +32,12 @@ public class FileUtils {
 		StringBuilder sb = new StringBuilder();
 		int am = 0;
 		char c[] = new char[2048];
-		while ((am = aReader.read(c, 0, c.length)) != -1)
-			sb.append(c, 0, am);
-		aReader.close();
+		try {
+			while ((am = aReader.read(c, 0, c.length)) != -1)
+				sb.append(c, 0, am);
+		} finally {
+			aReader.close();
+		}
 
 		return sb.toString();
 	}
@@ -160,12 +163,12 @@ public class FileUtils {
 	 * @throws IOException On read errors.
 	 */
 	public static long copyStreams(InputStream aIn, OutputStream aOut) throws IOException {
-		long result = copyStreamsNoClose(aIn, aOut);
-
-		aIn.close();
-		aOut.close();
-
-		return result;
+		try {
+			return copyStreamsNoClose(aIn, aOut);
+		} finally {
+			aIn.close();
+			aOut.close();
+		}
 	}
 
 	/**
@@ -259,8 +262,9 @@ public class FileUtils {
 	public static boolean removeFile(File aFile) {
 		if (aFile.isDirectory()) {
 			File[] sub = aFile.listFiles();
-			for (File f : sub)
-				removeFile(f);
+			if (sub != null)
+				for (File f : sub)
+					removeFile(f);
 		}
 		return aFile.delete();
 	}

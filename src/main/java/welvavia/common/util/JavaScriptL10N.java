@@ -307,7 +307,10 @@ public class JavaScriptL10N {
 			// a, b, c, ..., n
 			t.append(",");
 			// do transform against new, more restricted I18n
-			new JavaScriptL10N(args, fKey2Idx, fTokenizer.getLineNo()).transform(t);
+			JavaScriptL10N nested = new JavaScriptL10N(args, fKey2Idx, getLineNo());
+			nested.setJSFunctionName(fJSFunction);
+			nested.setInputName(mInputName);
+			nested.transform(t);
 		}
 		t.append(")");
 

@@ -52,6 +52,7 @@ public class Main {
 			try {
 				copy();
 			} catch(Throwable t) {
+				t.printStackTrace();
 			}
 		}
 
@@ -59,7 +60,7 @@ public class Main {
 			while(true) {
 				if (processOutput.available() > 0) {
 					consoleOut.write(processOutput.read());
-					processIn.flush();
+					consoleOut.flush();
 				} else if (!process.isAlive() && processOutput.available() == 0) {
 					return;
 				} else {

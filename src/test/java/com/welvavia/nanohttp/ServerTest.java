@@ -87,6 +87,12 @@ public class ServerTest {
 	}
 
 	@Test
+	public void echoShowsMarkupAsTextAndKeepsEmptyQueryValues() throws Exception {
+		String r = request("POST /echo/?a=&b=x HTTP/1.0\r\nContent-Length: 9\r\n\r\n<b>hi</b>");
+		assertTrue(r, r.contains("body=&lt;b&gt;hi&lt;/b&gt;") && r.contains("query={a=, b=x}"));
+	}
+
+	@Test
 	public void rootServesAFileWithItsTypeAndRefusesPathsOutside() throws Exception {
 		String r = request("GET /files/a.css HTTP/1.0\r\n\r\n");
 		assertTrue(r, r.contains("Content-Type: text/css") && r.endsWith("\r\n\r\np{}"));
@@ -97,6 +103,7 @@ public class ServerTest {
 	@Test
 	public void unknownPathAndBadRequestAreRefused() throws Exception {
 		assertTrue(request("GET /nothing/here HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404"));
+		assertTrue(request("GET /files/none.css HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 404"));
 		assertTrue(request("BREW /pot HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 400"));
 	}
 }

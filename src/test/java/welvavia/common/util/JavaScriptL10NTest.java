@@ -30,6 +30,21 @@ public class JavaScriptL10NTest {
 	}
 
 	@Test
+	public void nestedCallsUseTheSetFunctionNameAndLine() throws Exception {
+		JavaScriptL10N l10n = new JavaScriptL10N("var u = \"@{greet(\\\"@{my.message}\\\")}\";", keys(), 1);
+		l10n.setJSFunctionName("tr");
+		StringBuilder out = new StringBuilder();
+		l10n.transform(out);
+		assertEquals("var u = tr(7,tr(0x23));", out.toString());
+		try {
+			new JavaScriptL10N("\nvar u = \"@{greet(\\\"@{nope}\\\")}\";", keys(), 5).transform(new StringBuilder());
+			fail();
+		} catch (IOLocException e) {
+			assertEquals(6, e.getLine());
+		}
+	}
+
+	@Test
 	public void reportsUnknownKeyWithItsLine() throws Exception {
 		try {
 			new JavaScriptL10N("var a = 'x';\nvar b = \"@{nope}\";", keys(), 5).transform(new StringBuilder());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -25,5 +26,24 @@ public class MainTest {
 		assertTrue("runner did not exit", ended);
 		String out = FileUtils.getAsString(p.getInputStream());
 		assertEquals("Will start ... sh\nask\ngot hello\nDone !\n", out);
+	}
+
+	@Test
+	public void showsAPromptWithoutLineEndBeforeTheAnswer() throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+				"sh", "-c", "printf 'name? '; read x; echo got $x").redirectErrorStream(true).start();
+		try {
+			InputStream out = p.getInputStream();
+			StringBuilder seen = new StringBuilder();
+			for (long end = System.currentTimeMillis() + 10000; !seen.toString().endsWith("name? ")
+					&& System.currentTimeMillis() < end; Thread.sleep(20)) {
+				while (out.available() > 0)
+					seen.append((char) out.read());
+			}
+			assertEquals("Will start ... sh\nname? ", seen.toString());
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 }

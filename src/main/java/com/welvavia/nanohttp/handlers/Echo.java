@@ -37,11 +37,11 @@ class Echo extends Handler {
 				, "<html><head><title>Echo</title></head><body><ol>\n"
 				);
 
-		write(out, "<li> method=", method[0]);
-		write(out, "<li> uri=", method[1]);
-		write(out, "<li> query=", query.toString());
-		write(out, "<li> headers=", headers.toString());
-		write(out, "<li> body=", body);
+		write(out, "<li> method=", Root.escapeHtml(method[0]));
+		write(out, "<li> uri=", Root.escapeHtml(method[1]));
+		write(out, "<li> query=", Root.escapeHtml(query.toString()));
+		write(out, "<li> headers=", Root.escapeHtml(headers.toString()));
+		write(out, "<li> body=", Root.escapeHtml(body));
 
 		write(out, "</ol></body></html>\n");
 

@@ -61,7 +61,7 @@ class Root extends Handler {
 
 			write(out, "</ol></body>");
 		} else {
-			startResponse(out, 405, -1, "server error");
+			new Err(404, "Not found").handle(method, query, headers, in, out);
 		}
 		return 1;
 	}
