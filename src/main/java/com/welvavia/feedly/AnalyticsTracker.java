@@ -181,11 +181,11 @@ public class AnalyticsTracker {
 		fDispatchPeriod = check(dispatchPeriod, 0, 240, DEFAULT_DISPATCH_PERIOD);
 		fSampleRate = check(sampleRate, 0, 100, DEFAULT_SAMPLE_RATE);
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(fAppContext);
-		if (dispatchPeriod > 0) {
-			analytics.setLocalDispatchPeriod(dispatchPeriod);
+		if (fDispatchPeriod > 0) {
+			analytics.setLocalDispatchPeriod(fDispatchPeriod);
 		}
 		fT = analytics.newTracker(acctId);
-		fT.setSampleRate(sampleRate);
+		fT.setSampleRate(fSampleRate);
 		fT.setUseSecure(true);
 		fT.setAnonymizeIp(true);
 		fLog.i("Tracker created, name=", fAcctId, " dispatchPerid=" ,

@@ -48,9 +48,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	
 	private void releasePlayer() {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			// reset, unlike stop, is valid while the player is still idle, preparing or in error
+			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			releaseLocks();
 		}
 	}
 	
@@ -207,10 +209,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	@Override
+	public void onDestroy() {
+		releasePlayer();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		fLog.i("player has encountered an error - stopping and destroying player ...");
 		// todo what about other players, i.e. stop all old players
-		mp.stop();
+		mp.reset();
 		mp.release();
 		// Only the current player reference is cleared; a callback from an older player must not
 		// drop the active one.
@@ -233,8 +242,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (mMediaPlayer == null) {
 				// Regaining focus with no player rebuilds one from the stored URI.
 				initMediaPlayer0();
-			} else if ( !mMediaPlayer.isPlaying() ) {
-				mMediaPlayer.start();
+			} else {
+				if ( !mMediaPlayer.isPlaying() ) {
+					mMediaPlayer.start();
+				}
 				// Restores full volume after a duck lowered it to 0.1.
 				mMediaPlayer.setVolume(1.0f, 1.0f);
 			}
@@ -250,6 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				// After a permanent loss the player is released; a later focus gain re-creates it.
 				mMediaPlayer.release();
 				mMediaPlayer = null;
+				releaseLocks();
 			}
 			break;
 

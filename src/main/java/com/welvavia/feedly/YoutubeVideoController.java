@@ -58,9 +58,12 @@ public class YoutubeVideoController extends Controller implements YouTubePlayer.
                 play();
             }
         } catch (Throwable t) {
-            // If the build fails, playback is still attempted. play() reports the failure itself
-            // when the player is not available.
-            play();
+            // If the build fails before any player exists, the caller's failure callback takes
+            // over; otherwise playback is still attempted.
+            if (fPlayer == null)
+                fCallback.onFailure();
+            else
+                play();
         }
     }
 

@@ -60,6 +60,9 @@ public class ArticleTest extends CommandsBase {
 		article = (ArticleController) WM.getByName("article");
 		assertTrue(article.isBrowserVisible());
 		assertEquals("https://example.com/page", browserUrl());
+		// a second page gets its own data
+		call("Viewer", "browser", "[{href:'https://example.com/other', title:'Other'}, {}]");
+		assertEquals("Other", article.getMainJson().optString("title"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.welvavia.feedly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -169,5 +171,18 @@ public class CommandsTest extends CommandsBase {
 		assertEquals("share", event.get("&ea"));
 		assertEquals("3", event.get("&ev"));
 		assertEquals("/main", t.hits.get(1).get("&cd"));
+		// a sample rate out of range falls back to the default
+		call("Tracker", "initWith", "['UA-1-1', 60, 500]");
+		call("Tracker", "trackPageView", "['/main']");
+		t = GoogleAnalytics.getInstance(main).trackers.get(GoogleAnalytics.getInstance(main).trackers.size() - 1);
+		assertEquals("100.0", t.hits.get(0).get("&sf"));
+	}
+
+	@Test
+	public void keyboardHideWithoutFocusStaysHidden() throws Exception {
+		main.getWindow().getDecorView().clearFocus();
+		assertNull(main.getCurrentFocus());
+		call("Application", "keyboard", "['hide']");
+		assertFalse(shadowOf((InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 	}
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -95,6 +99,57 @@ public class MediaTest extends CommandsBase {
 		assertEquals(50000, audio.getPosition());
 		call("Audio", "back", "[60]");
 		assertEquals(0, audio.getPosition());
+	}
+
+	@Test
+	public void duckThenRegainRestoresVolume() throws Exception {
+		media(MP3, 60000, 0);
+		call("Audio", "queue", "['" + MP3 + "', 'e1']");
+		audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1.0f, shadowOf(audio.mMediaPlayer).getLeftVolume(), 0);
+	}
+
+	@Test
+	public void newStreamWhilePreparingAndStreamError() throws Exception {
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			}
+		});
+		media(MP3, 60000, 1000);
+		call("Audio", "queue", "['" + MP3 + "', 'e1']");
+		MediaPlayer preparing = audio.mMediaPlayer;
+		call("Audio", "queue", "['" + MP3 + "', 'e2']");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+		idleFor(1000);
+		assertTrue(audio.isPlaying());
+		// the stream fails while playing
+		MediaPlayer mp = audio.mMediaPlayer;
+		shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		assertFalse(audio.isPlaying());
+	}
+
+	@Test
+	public void playerDroppedOrServiceDestroyedReleasesLocks() throws Exception {
+		media(MP3, 60000, 0);
+		call("Audio", "queue", "['" + MP3 + "', 'e1']");
+		WifiManager.WifiLock first = audio.wifiLock;
+		call("Audio", "queue", "['" + MP3 + "', 'e2']");
+		assertFalse(first.isHeld());
+		WifiManager.WifiLock second = audio.wifiLock;
+		audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(second.isHeld());
+		// the service ends while playing
+		call("Audio", "play", "[]");
+		MediaPlayer mp = audio.mMediaPlayer;
+		WifiManager.WifiLock third = audio.wifiLock;
+		audio.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		assertFalse(third.isHeld());
+		AudioManager am = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(audio, shadowOf(am).getLastAbandonedAudioFocusListener());
 	}
 
 	/** A link tapped in the article's page. */

@@ -155,8 +155,8 @@ public class Application extends Command implements IObserver {
         String layout = argAt(args, 0, "hide");
         boolean show = "show".equals(layout);
         InputMethodManager imm = (InputMethodManager) fMain.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // With no focused view there is no window token to target, so both show and hide fall back
-        // to toggling the soft input, which flips whatever state the keyboard is in.
+        // With no focused view, show falls back to toggling the soft input, and hide uses the
+        // window's own token.
         if (show) {
             if (fMain.getCurrentFocus() == null) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -165,7 +165,7 @@ public class Application extends Command implements IObserver {
             }
         } else {
             if (fMain.getCurrentFocus() == null) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.hideSoftInputFromWindow(fMain.getWindow().getDecorView().getWindowToken(), 0);
             } else {
                 imm.hideSoftInputFromWindow(fMain.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }

@@ -95,6 +95,7 @@ public class Viewer extends Command {
 			
 			// The href decides what the reused controller loads, so it is set every call.
 			fArticleController.setHref(Json.get(json, "href"));
+			fArticleController.setMainJson(json);
 			
 			// set controller name
 			if (fArticleController.getGivenName() == null) {
