@@ -955,7 +955,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 
 	@Override
 	public void onappevent(JSONObject evt) {
-		String t = evt.optString("type");
+		String t = evt.optString("type", null);
 		if (t == null) {
 			warn("dropped unknown appevent (no 'type' specified)");
 			return;

@@ -28,6 +28,7 @@ public class OAuth2Controller extends WebController implements ISink {
   String mOAuth2URL = null;
   
   String mProvider = null;
+  String mCompletedURL = null;
   boolean mbAutoClose;
   boolean mbAllowRedirect;
   
@@ -70,7 +71,7 @@ public class OAuth2Controller extends WebController implements ISink {
     
     // With no explanation the OAuth URL loads at once; a URL explanation is loaded instead, and
     // other text is shown as inline content until an "oauth2start" message arrives.
-    if( mExplainURL == null || mExplainURL == JSONObject.NULL ) {
+    if( mExplainURL == null || json.isNull("explain") ) {
       setURI(URI.create(mOAuth2URL));
     } else {
       if( Utils.isaURL(mExplainURL) ) {
@@ -115,9 +116,9 @@ public class OAuth2Controller extends WebController implements ISink {
   
   void onWebPageLoaded( WebView view, String loc ) {
     // Matches by prefix, so any URL starting with the intercept URL, whatever its parameters,
-    // completes the login.
-    if( mInterceptURL != null && loc.startsWith(mInterceptURL) ){
-      final String urlToLoad = loc;
+    // completes the login, once for each URL although both load callbacks report it.
+    if( mInterceptURL != null && loc.startsWith(mInterceptURL) && !loc.equals(mCompletedURL) ){
+      final String urlToLoad = mCompletedURL = loc;
       // Posted rather than run directly, so the login completes on the handler's thread and not
       // inside the WebView callback.
       fHandler.post(new Runnable() {
@@ -145,10 +146,10 @@ public class OAuth2Controller extends WebController implements ISink {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
       
-      // When redirects are not allowed, every navigation is blocked, the intercept URL included;
+      // When redirects are allowed, every navigation loads, the intercept URL included;
       // completion then rests on the load callbacks.
-      if (!mbAllowRedirect) {
-        return true; // we just didn't allow this url to load.
+      if (mbAllowRedirect) {
+        return false; // the WebView loads this url itself.
       }
       
       

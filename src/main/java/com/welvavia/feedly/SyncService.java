@@ -49,6 +49,15 @@ public class SyncService extends Service {
 		return START_STICKY;
 	}
 	
+	@Override
+	public void onDestroy() {
+		// the next start of the service binds the port again
+		if (fServer != null) {
+			fServer.stop();
+		}
+		super.onDestroy();
+	}
+	
 	void park(MainController parked) {
 		parked.onPark();
 		this.parked = parked;
@@ -71,7 +80,8 @@ public class SyncService extends Service {
 	private void startnanoHttp() {
 		// start the wi server
 		Server server = fServer = new Server();
-		// get the phone's IP, and run this on it
+		// run this on the phone's loopback address (reached through adb forward), so that no other
+		// host on the network gets at the files or the eval handler
 		server.setHost(getLocalIpAddress());
 		server.registerHandler(new Context());
 		server.registerHandler(new Root("/root/", Environment.getRootDirectory()));
@@ -99,7 +109,7 @@ public class SyncService extends Service {
 				NetworkInterface ntwInterface = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = ntwInterface.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
+					if (inetAddress.isLoopbackAddress()) {
 						// that layout for IPv6 addresses sucks
 						ip = inetAddress.getHostAddress().toString();
 						if (ip.indexOf(":") < 0) {

@@ -371,9 +371,7 @@ public class WebController extends Controller implements IConstants, SharedPrefe
     }
 
     static boolean hasBridgeInjectionMark(String content) {
-        // Uses > 0 rather than >= 0, so a marker at the very start of the content does not count
-        // and no injection happens.
-        return content.indexOf(BRIDGE_INJECTION_MARKER) > 0;
+        return content.indexOf(BRIDGE_INJECTION_MARKER) >= 0;
     }
 
     static String injectBridge(String content, String label) {

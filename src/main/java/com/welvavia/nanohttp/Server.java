@@ -25,6 +25,7 @@ public class Server implements Runnable {
 	public static final int PORT = 8011;
 
 	private String fHost = "localhost";
+	private volatile ServerSocket fSocket;
 	private final List<Handler> fHandlers = new CopyOnWriteArrayList<Handler>();
 
 	public Server() {
@@ -53,7 +54,7 @@ public class Server implements Runnable {
 	public void run() {
 		ServerSocket server = null;
 		try {
-			server = new ServerSocket(PORT, 50, InetAddress.getByName(fHost));
+			server = fSocket = new ServerSocket(PORT, 50, InetAddress.getByName(fHost));
 			dbg("listening on %s:%d", fHost, PORT);
 			for (;;) {
 				final Socket socket = server.accept();
@@ -74,6 +75,17 @@ public class Server implements Runnable {
 					server.close();
 				} catch (IOException ignore) {
 				}
+			}
+		}
+	}
+
+	/** Closes the listening socket, which ends run(). */
+	public void stop() {
+		ServerSocket server = fSocket;
+		if (server != null) {
+			try {
+				server.close();
+			} catch (IOException ignore) {
 			}
 		}
 	}

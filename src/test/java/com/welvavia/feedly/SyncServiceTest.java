@@ -115,6 +115,37 @@ public class SyncServiceTest {
     storage.close();
   }
 
+  @Test
+  public void localServerBindsTheLoopbackAddressUnlessSet() throws Exception {
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    // hold the port, so the server only reports the address it tries
+    ServerSocket guard = null;
+    try {
+      guard = new ServerSocket(Server.PORT, 1, InetAddress.getByName("127.0.0.1"));
+    } catch (IOException taken) {
+      // already held by another test's server
+    }
+    java.io.PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(log, true));
+    try {
+      Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+      Robolectric.buildService(SyncService.class).create().startCommand(0, 1).destroy();
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        if (!before.contains(t)) {
+          t.join(5000);
+        }
+      }
+    } finally {
+      System.setErr(err);
+      if (guard != null) {
+        guard.close();
+      }
+    }
+    assertTrue(log.toString(), log.toString().contains(" on 127.0.0.1:" + Server.PORT));
+  }
+
   /** Answers the request with the handler that the server would pick: the longest matching root. */
   static String get(Server server, String path, String... query) throws IOException {
     Handler best = null;

@@ -139,15 +139,35 @@ public class WindowsTest extends CoreBase {
 	}
 
 	@Test
-	public void anOAuth2WindowHandsTheRedirectToItsOpenerAndCloses() throws Exception {
+	public void anOAuth2WindowHandsTheRedirectToItsOpenerOnceAndCloses() throws Exception {
 		launch();
 		MainController root = main.getRootController();
 		Controller w = open("login", "ctrl://oauth2/", "{url:'http://127.0.0.1/auth',provider:'p'}", "{}");
 		assertEquals("http://127.0.0.1/auth", web(w).getLastLoadedUrl());
-		shadowOf(w.getWebView()).getWebViewClient().onPageFinished(w.getWebView(),
-				"http://www.newsreader.example/oauth.html?code=1");
+		// the WebView reports the loaded redirect twice: as a resource and as a finished page
+		String redirect = "http://www.newsreader.example/oauth.html?code=1";
+		shadowOf(w.getWebView()).getWebViewClient().onLoadResource(w.getWebView(), redirect);
 		idle(10);
 		assertTrue(lastJS(root).contains("\"type\":\"oauth2\"") && lastJS(root).contains("\"code\":\"1\""));
+		assertNull(WM.getByName("login"));
+		root.getWebView().evaluateJavascript("next()", null);
+		shadowOf(w.getWebView()).getWebViewClient().onPageFinished(w.getWebView(), redirect);
+		idle(10);
+		assertEquals("next()", lastJS(root));
+	}
+
+	@Test
+	public void anOAuth2WindowFollowsLinksAndCatchesTheRedirectItBlocks() throws Exception {
+		launch();
+		MainController root = main.getRootController();
+		// an explanation given as null is none: the OAuth URL loads at once
+		Controller w = open("login", "ctrl://oauth2/", "{url:'http://127.0.0.1/auth',explain:null}", "{}");
+		assertEquals("http://127.0.0.1/auth", web(w).getLastLoadedUrl());
+		android.webkit.WebViewClient client = shadowOf(w.getWebView()).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(w.getWebView(), "http://127.0.0.1/auth/consent"));
+		assertTrue(client.shouldOverrideUrlLoading(w.getWebView(), "http://www.newsreader.example/oauth.html?code=2"));
+		idle(10);
+		assertTrue(lastJS(root).contains("\"type\":\"oauth2\"") && lastJS(root).contains("\"code\":\"2\""));
 		assertNull(WM.getByName("login"));
 	}
 

@@ -50,7 +50,7 @@ public class TwoWayBridge extends Bridge {
     }
   }
 
-  public void onPark() {
+  public synchronized void onPark() {
     fDispatch.clear();
   }
 

@@ -28,6 +28,7 @@ public class TemplatesTest {
 		templates_sys.register(R);
 		templates_video.register(R);
 		templates_video.register(R);
+		templates_twitter.register(R);
 	}
 
 	@Test
@@ -42,6 +43,12 @@ public class TemplatesTest {
 	public void sysReportShowsSettingsAndInfo() {
 		String html = R.invoke("templates.sys.report", Json.parse("{debug:true}"), "os 35\nram 2G");
 		assertTrue(html, html.contains("\"debug\": true") && html.contains("os 35<br>\nram 2G"));
+	}
+
+	@Test
+	public void twitterInfoEscapesTheStatusText() {
+		String html = R.invoke("templates.twitter.viewInfo", Json.parse("{name:'Ann',status:{text:'Tom <b>&</b> Jerry'}}"));
+		assertTrue(html, html.contains("Tom &lt;b&gt;&amp;&lt;/b&gt; Jerry</div>"));
 	}
 
 	@Test
