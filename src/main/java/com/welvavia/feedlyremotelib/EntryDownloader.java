@@ -216,9 +216,9 @@ public class EntryDownloader extends
                   String src = img.getAttr("src");
                   if (src != null && !src.contains("pheedo") && !src.contains("adsrvr")) {
                      images.add(src);
-                     // The HTML scan stops once the list reaches five images, but enclosures added
-                     // before it are not capped, so an entry may hold more than five.
-                     if (images.size() == 5) {
+                     // The HTML scan stops once the list holds five images or more, but enclosures
+                     // added before it are not capped, so an entry may hold more than five.
+                     if (images.size() >= 5) {
                         break;
                      }
                   }

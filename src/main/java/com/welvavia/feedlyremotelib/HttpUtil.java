@@ -111,10 +111,13 @@ public class HttpUtil {
 			connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
 			connection.setDoOutput(true);
 			Writer wr = new OutputStreamWriter(new BufferedOutputStream(connection.getOutputStream()), "UTF-8");
-			// send the request
-			wr.write(request.getData());
-			// Closing the writer flushes the buffered body before the response is read.
-			wr.close();
+			try {
+				// send the request
+				wr.write(request.getData());
+			} finally {
+				// Closing the writer flushes the buffered body before the response is read.
+				wr.close();
+			}
 		}
 
 		// read and return the response
@@ -140,11 +143,13 @@ public class HttpUtil {
 				out.write(buffer, 0, length);
 			}
 			if (request.getOutputFormat() == RemoteRequest.EOutputFormat.STRING) {
-				// convert into a string using the content encoding
+				// convert into a string using the content type's charset
 				String encoding = "UTF-8";
-				// The charset is read from Content-Encoding, and UTF-8 is used when that header is
-				// missing or not a supported charset name.
-				String contentEncoding = header(connection, "Content-Encoding");
+				// The charset is read from the Content-Type's charset parameter, and UTF-8 is used
+				// when it is missing or not a supported charset name.
+				String contentType = connection.getContentType();
+				int charsetAt = contentType != null ? contentType.toLowerCase().indexOf("charset=") : -1;
+				String contentEncoding = charsetAt >= 0 ? contentType.substring(charsetAt + 8).split(";")[0].trim() : null;
 				try {
 					// Charset.isSupported throws on an illegal name, which is caught below so
 					// decoding falls back to UTF-8.

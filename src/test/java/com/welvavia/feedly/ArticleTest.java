@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import com.github.veltetor.horizontalpager.HorizontalPager;
 import com.welvavia.feedly.command.WM;
+import com.welvavia.feedly.model.JsonEntry;
 
 
 import org.json.JSONObject;
@@ -42,6 +43,16 @@ public class ArticleTest extends CommandsBase {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals("<i>" + slots[i] + "</i>", shadowOf(web(ids[i])).getLastLoadDataWithBaseURL().data);
 		}
+	}
+
+	@Test
+	public void anEntryIsASummaryOnlyWithoutFullContent() throws Exception {
+		JsonEntry summaryOnly = new JsonEntry();
+		summaryOnly.initWithJson(new JSONObject("{summary:{content:'short'}}"), null);
+		assertTrue(summaryOnly.isSummary());
+		JsonEntry full = new JsonEntry();
+		full.initWithJson(new JSONObject("{summary:{content:'short'},content:{content:'all'}}"), null);
+		assertFalse(full.isSummary());
 	}
 
 	@Test

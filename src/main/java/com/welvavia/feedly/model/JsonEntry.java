@@ -164,7 +164,7 @@ public class JsonEntry {
 
 	public boolean isSummary() {
 		return Json.jsonGet(fJson, "summary") != null
-				&& (Json.jsonGet(fJson, "content") != null);
+				&& (Json.jsonGet(fJson, "content") == null);
 	}
 
 	public String getContent() {

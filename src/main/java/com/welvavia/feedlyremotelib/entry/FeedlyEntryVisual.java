@@ -73,8 +73,8 @@ public class FeedlyEntryVisual {
   }
   
   /**
-   * Zero or negative sizes and dates and null URLs are left out, so fromJson reads them back as 0
-   * or as an empty string. contentType is never written, so it does not survive a round trip.
+   * Zero or negative sizes and dates and a null URL or content type are left out, so fromJson reads
+   * them back as 0 or as an empty string.
    */
   public JSONObject toJson() throws JSONException {
     JSONObject obj = new JSONObject();
@@ -92,6 +92,9 @@ public class FeedlyEntryVisual {
     }
     if (fEdgeCacheUrl != null) {
       obj.put("edgeCacheUrl",  fEdgeCacheUrl);
+    }
+    if (fContentType != null) {
+      obj.put("contentType",  fContentType);
     }
     return obj;
   }
