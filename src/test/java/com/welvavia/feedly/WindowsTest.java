@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,12 +18,15 @@ import android.webkit.WebView;
 
 import com.welvavia.feedly.command.WM;
 import com.welvavia.feedly.utils.Json;
+import com.welvavia.feedly.view.CloseGestureLayout;
+import com.welvavia.feedly.view.Counter;
 import com.welvavia.feedly.view.Web;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The windows, the bridge between pages and the app, and what pages open. */
@@ -225,6 +230,51 @@ public class WindowsTest extends CoreBase {
 				android.graphics.Bitmap.Config.ARGB_8888)));
 		idle(1000);
 		assertFalse(w.isShown());
+	}
+
+	@Test
+	public void aSecondFingerAfterTheReleaseDoesNotCloseAgain() {
+		final int[] closes = { 0 };
+		CloseGestureLayout g = new CloseGestureLayout(RuntimeEnvironment.getApplication());
+		g.setGivenName("g");
+		g.setUseChildEdgeDetection(false);
+		g.setCloseDirection(CloseGestureLayout.CloseDirection.BOTTOM);
+		g.setCloseHandler(new CloseGestureLayout.CloseHandler() {
+			public void onBeginGesture() {
+			}
+
+			public void onEndGesture() {
+			}
+
+			public boolean close(float dist) {
+				closes[0]++;
+				return true;
+			}
+		});
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		g.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+		assertTrue(g.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, 100)));
+		g.onTouchEvent(touch(MotionEvent.ACTION_UP, 100));
+		g.draw(canvas);
+		assertEquals(1, closes[0]);
+		// the second finger lifts while the handler owns the view
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		props[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		g.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		g.draw(canvas);
+		assertEquals(1, closes[0]);
+	}
+
+	@Test
+	public void aCounterWithoutTextIsMeasuredAndDrawn() {
+		Counter counter = new Counter(RuntimeEnvironment.getApplication());
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		counter.measure(unspecified, unspecified);
+		assertEquals(0, counter.getMeasuredWidth());
+		counter.layout(0, 0, 10, counter.getMeasuredHeight());
+		counter.draw(new Canvas(Bitmap.createBitmap(10, 40, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -57,8 +58,12 @@ class ImageFetcher implements Html.ImageGetter {
       // Any failure, including errors, is swallowed so that mDone is always set and the waiting
       // caller is never left blocked.
       try {
-        mDrawable = Drawable.createFromStream(mLocation.openStream(),
-            mLocation.getFile());
+        InputStream in = mLocation.openStream();
+        try {
+          mDrawable = Drawable.createFromStream(in, mLocation.getFile());
+        } finally {
+          in.close();
+        }
       } catch (Throwable t) {
         Log.d(ImageFetcher.TAG, "problem fetching image: " + mLocation, t);
       }

@@ -54,6 +54,8 @@ public class Streets implements IConstants {
 	AudioService mAudioService;
 	boolean fSyncServiceStart = false;
 	boolean fAudioServiceStart = false;
+	boolean fSyncServiceBound = false;
+	boolean fAudioServiceBound = false;
 
 	/**
 	 * The constructor publishes itself as the singleton, so a second Streets replaces the first
@@ -357,7 +359,7 @@ public class Streets implements IConstants {
       fMain.startService(serviceIntent);
       // BIND_WAIVE_PRIORITY does not raise the sync service's process priority, unlike the audio
       // bind.
-      fMain.bindService(new Intent(this.fMain, SyncService.class), mSyncConnection,
+      fSyncServiceBound = fMain.bindService(new Intent(this.fMain, SyncService.class), mSyncConnection,
           Context.BIND_WAIVE_PRIORITY);
     }
   }
@@ -366,21 +368,23 @@ public class Streets implements IConstants {
     if (mAudioService == null) {
       Intent serviceIntent = new Intent(this.fMain, AudioService.class);
       fMain.startService(serviceIntent);
-      fMain.bindService(new Intent(this.fMain, AudioService.class),
+      fAudioServiceBound = fMain.bindService(new Intent(this.fMain, AudioService.class),
           mAudioConnection, Context.BIND_AUTO_CREATE);
     }
   }
 
   void doUnbindServices() {
-    if (mAudioService != null) {
+    if (fAudioServiceBound) {
       sLog.i("services AudioService - STOP");
       fMain.unbindService(mAudioConnection);
       mAudioService = null;
+      fAudioServiceBound = false;
     }
-    if (mSyncService != null) {
+    if (fSyncServiceBound) {
       sLog.i("services SyncService - STOP");
       fMain.unbindService(mSyncConnection);
       mSyncService = null;
+      fSyncServiceBound = false;
     }
   }
 

@@ -35,9 +35,9 @@ public class Tasker implements ThreadFactory {
   }
 
   /**
-   * Not synchronized, unlike the keyed getInstance, so a race on first use can create two pools.
+   * Synchronized like the keyed getInstance, so a race on first use cannot create two pools.
    */
-  public static Tasker getInstance() {
+  public static synchronized Tasker getInstance() {
     if (INSTANCE == null) {
       INSTANCE = new Tasker();
     }

@@ -114,10 +114,10 @@ public class CloseGestureLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         //todo: check that this is the correct view?
         if (fEnabled != null && !fEnabled.isEnabled(null)) return false;
-        // A second finger always cancels tracking; the gesture only works with exactly one
-        // pointer.
+        // A second finger cancels tracking; the gesture only works with exactly one pointer. While
+        // the close handler owns the view, only resetCloseState ends that state.
         if (event.getPointerCount() != 1) {
-            fState = CloseState.NORMAL;
+            if (fState != CloseState.HANDLER_RUNNING) fState = CloseState.NORMAL;
         } else if (event.getAction() == MotionEvent.ACTION_DOWN && fState == CloseState.NORMAL) {
             capturePos(event, true);
             // ACTION_DOWN records the start point; if the child can scroll no further toward the
@@ -142,7 +142,7 @@ public class CloseGestureLayout extends FrameLayout {
                     return true;
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP && fState != CloseState.HANDLER_RUNNING) {
             fState = CloseState.NORMAL;
         }
         return false;
@@ -154,7 +154,7 @@ public class CloseGestureLayout extends FrameLayout {
         if (event.getPointerCount() != 1) {
             // Extra fingers end the gesture as a release; onDraw then decides whether to close or
             // restore.
-            if (fState != CloseState.UP) {
+            if (fState == CloseState.GESTURE_ACTIVE) {
                 fState = CloseState.UP;
                 invalidate();
             }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.welvavia.feedly.R;
 
 public class Counter extends View {
-    private String fText;
+    private String fText = "";
     private Paint fTextPaint;
     private int fAscent;
     int fOvalColor = 0;
@@ -81,8 +81,8 @@ public class Counter extends View {
             result = specSize;
         } else {
 
-        // Unmeasured width is the text width plus horizontal padding; fText must be set before
-        // measuring.
+        // Unmeasured width is the text width plus horizontal padding; until setText is called the
+        // text is empty.
         result = (int)fTextPaint.measureText(fText) + getPaddingLeft() + getPaddingRight();
         if (specMode == MeasureSpec.AT_MOST) {
             result = Math.min(result, specSize);

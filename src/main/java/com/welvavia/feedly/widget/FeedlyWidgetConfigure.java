@@ -310,10 +310,11 @@ public class FeedlyWidgetConfigure extends ListActivity {
 
         protected void onPostExecute(List<Category> result) {
             if (result == null || result.isEmpty()) {
-                // With retry set, a failed or empty result returns silently and leaves the
-                // progress bar showing. Because "all" is always added, an empty list cannot
-                // happen; only null can.
+                // With retry set, a failed or empty result loads once more without retry, so a
+                // second failure shows the error. Because "all" is always added, an empty list
+                // cannot happen; only null can.
                 if (fRetry) {
+                    loadSubscriptions(false);
                     return;
                 }
                 Toast.makeText(FeedlyWidgetConfigure.this,

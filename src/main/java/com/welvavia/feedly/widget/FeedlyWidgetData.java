@@ -464,7 +464,7 @@ public class FeedlyWidgetData {
         + "/shared_prefs/widget_" + fWidgetId + ".xml");
     prefsFile.delete();
     prefsFile = new File("/data/data/" + context.getPackageName()
-        + "/shared_prefs/widget_" + fWidgetId + ".bak");
+        + "/shared_prefs/widget_" + fWidgetId + ".xml.bak");
     prefsFile.delete();
 
     File dir = new File(context.getExternalFilesDir(null), "widget");

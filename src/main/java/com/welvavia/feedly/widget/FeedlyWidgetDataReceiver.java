@@ -170,13 +170,14 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
                 // The loop runs backwards so that removing an item does not shift the indexes
                 // still to be visited. Each removal before curPos moves curPos down one so it
                 // keeps pointing at the same article. For example, with curPos 3 and a hidden
-                // entry at index 1, curPos becomes 2.
+                // entry at index 1, curPos becomes 2. Removing the current entry itself moves
+                // curPos to the entry before it (-1 if none).
                 for (int i = oldEntries.size() - 1; i >= 0; i--) {
                     FeedlyEntry entry = oldEntries.get(i);
                     if (!entry.getState().visible()) {
                         entry = oldEntries.remove(i);
                         sLog.d("discarding stale entry ", metaInfo(entry));
-                        if (i < curPos) {
+                        if (i <= curPos) {
                             curPos--;
                         }
                     } else if (unreadInAppIdSet.contains(entry.getId())) {
@@ -307,6 +308,7 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
                     } else if (entry.getImageUrls() != null) {
                         tmpImageUrls.addAll(entry.getImageUrls());
                     }
+                    opt.setImageUrls(tmpImageUrls);
 
                     opt.setSession(null);
                     opt.setWidth(imageWidth);

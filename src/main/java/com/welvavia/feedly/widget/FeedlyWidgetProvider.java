@@ -61,7 +61,7 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
     private AppWidgetManager fMgr;
     private Intent fIntent;
     private static final long[] sScrollHistory = new long[3];
-    private SessionObserver fSessionObserver;
+    private static SessionObserver sSessionObserver;
     private Boolean fAppInstalled = null;
 
     // ----------------------------------------------------------------------
@@ -410,7 +410,9 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
             try {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 fContext.startActivity(intent);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                sLog.w("widget[", fWidgetId, "]: can't open article ", entry.getId(), e);
+            }
         } else {
             sLog.w("widget[", fWidgetId, "]:no current article position!");
         }
@@ -1658,7 +1660,9 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
 
         try {
             fContext.startActivity(intent);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            sLog.w("widget[", fWidgetId, "]: can't open the app ", intent, e);
+        }
     }
 
     private void openPromo() {
@@ -1731,8 +1735,8 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
         FeedlyWidgetAnalyticsTracker.getInstance().dispatch();
         FeedlyWidgetAnalyticsTracker.getInstance().stop();
 
-        if (fSessionObserver != null) {
-            context.getContentResolver().unregisterContentObserver(fSessionObserver);
+        if (sSessionObserver != null) {
+            context.getContentResolver().unregisterContentObserver(sSessionObserver);
         }
     }
 
@@ -1742,10 +1746,10 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
         sLog.w("onEnabled: ", context.getPackageName());
 
         registerArticleAgeAlarm(context);
-        if (fSessionObserver == null) {
-            fSessionObserver = new SessionObserver(context);
+        if (sSessionObserver == null) {
+            sSessionObserver = new SessionObserver(context);
         }
-        context.getContentResolver().registerContentObserver(RemoteViewUtils.SESSION_URI, false, fSessionObserver);
+        context.getContentResolver().registerContentObserver(RemoteViewUtils.SESSION_URI, false, sSessionObserver);
 
         HttpUtil.init(context);
     }
@@ -1802,7 +1806,7 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
         // splash. A refresh is requested unless a download is already running.
         if (widgetData.getCardType() == null) {
             if (widgetData.getState() != EWidgetState.ENTRIES_DOWNLOADING) {
-                triggerRefresh();
+                downloadArticles(widgetData.getLastRefreshed(), true, true, "options changed");
             }
             if (widgetData.getCurrentArticlePos() >= 0) {
                 widgetData.setCardType(ECardType.ARTICLE);

@@ -20,11 +20,14 @@ import android.widget.ListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.welvavia.feedlyremotelib.RemoteViewUtils;
+import com.welvavia.feedlyremotelib.entry.EFeedlyEntryState;
 import com.welvavia.feedlyremotelib.entry.FeedlyEntry;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +87,13 @@ public class WidgetDownloadTest extends WidgetTestBase {
 	}
 
 	@Test
+	public void configureLoadsTheCategoriesAgainAfterAFailure() throws Exception {
+		signIn(fToken);
+		fServer.fail(2, 500);
+		assertEquals("All,tech", labels(configure(7).getListAdapter()));
+	}
+
+	@Test
 	public void configureWithoutWidgetIdKeepsTheOtherWidgets() throws Exception {
 		addWidget(3, FeedlyWidgetProvider.class, "user/-/category/tech", -1);
 		Robolectric.buildActivity(FeedlyWidgetConfigure.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra("x", 1)).setup();
@@ -130,6 +140,26 @@ public class WidgetDownloadTest extends WidgetTestBase {
 		runStartedServices();
 		await(() -> entry(id, "e3") != null && entry(id, "e3").getState().visible());
 		assertTrue(entry(id, "e2").getRead());
+	}
+
+	@Test
+	public void mergeDropsTheHiddenCurrentArticleAtTheEnd() throws Exception {
+		publish("e1", "First story", 30, false);
+		publish("e2", "Second story", 60, false);
+		final int id = showingArticles(5);
+		FeedlyWidgetData data = FeedlyWidgetData.getWidgetData(fCtx, id);
+		await(() -> data.getFeedlyEntries().getLast().getState().visible());
+		LinkedList<FeedlyEntry> entries = data.getFeedlyEntries();
+		entries.getLast().setState(EFeedlyEntryState.LOADING);
+		data.setGoogleEntries(entries);
+		data.setCurrentArticlePos(1);
+
+		publish("e3", "Third story", 1, false);
+		runService(FeedlyWidgetUtils.buildIntent(FeedlyWidgetService.class, fCtx, id, FeedlyWidgetUtils.INTENT_REFRESH)
+				.putExtra(FeedlyWidgetUtils.EXTRA_FORCE_DOWNLOAD, true));
+		await(() -> entry(id, "e3") != null);
+		assertEquals(0, data.getCurrentArticlePos());
+		assertEquals(entries.getFirst().getId(), data.getFeedlyEntries().getFirst().getId());
 	}
 
 	private FeedlyEntry entry(int id, String entryId) {
@@ -202,6 +232,8 @@ public class WidgetDownloadTest extends WidgetTestBase {
 			Intent service = shadowOf((Application) fCtx).getNextStartedService();
 			assertTrue(service.getBooleanExtra(FeedlyWidgetUtils.EXTRA_FORCE_DOWNLOAD, false));
 		}
+		new FeedlyWidgetProvider().onReceive(fCtx, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertTrue(shadowOf(fCtx.getContentResolver()).getContentObservers(RemoteViewUtils.SESSION_URI).isEmpty());
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public abstract class WidgetTestBase {
 		resetStatic(FeedlyWidgetData.class, "fWidgetData");
 		resetStatic(LocalBroadcastManager.class, "mInstance");
 		resetStatic(FeedlyWidgetProvider.class, "sScrollHistory");
+		resetStatic(FeedlyWidgetProvider.class, "sSessionObserver");
 		fServer = new CloudServer();
 		System.setProperty(RemoteRequest.PROP_SERVER, fServer.getBase());
 		fCtx = RuntimeEnvironment.getApplication();
