@@ -120,12 +120,7 @@ public class SyncServiceTest {
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
         .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     // hold the port, so the server only reports the address it tries
-    ServerSocket guard = null;
-    try {
-      guard = new ServerSocket(Server.PORT, 1, InetAddress.getByName("127.0.0.1"));
-    } catch (IOException taken) {
-      // already held by another test's server
-    }
+    ServerSocket guard = holdPort();
     java.io.PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     System.setErr(new java.io.PrintStream(log, true));
@@ -144,6 +139,15 @@ public class SyncServiceTest {
       }
     }
     assertTrue(log.toString(), log.toString().contains(" on 127.0.0.1:" + Server.PORT));
+  }
+
+  /** Binds the server's port on 127.0.0.1; null where another test's server already holds it. */
+  static ServerSocket holdPort() {
+    try {
+      return new ServerSocket(Server.PORT, 1, InetAddress.getByName("127.0.0.1"));
+    } catch (IOException taken) {
+      return null;
+    }
   }
 
   /** Answers the request with the handler that the server would pick: the longest matching root. */
@@ -170,12 +174,7 @@ public class SyncServiceTest {
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
         .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     // other tests of this run serve on 127.0.0.1:8011: hold the port while this server tries it
-    ServerSocket guard = null;
-    try {
-      guard = new ServerSocket(Server.PORT, 1, InetAddress.getByName("127.0.0.1"));
-    } catch (IOException taken) {
-      // already held by another test's server
-    }
+    ServerSocket guard = holdPort();
     Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
     ServiceController<SyncService> c = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
     final Server server = c.get().fServer;
