@@ -14,9 +14,7 @@ public class MainTest {
 
 	@Test
 	public void passesInputThroughAndEndsWithTheProcess() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-				"sh", "-c", "echo ask; read x; echo got $x").redirectErrorStream(true).start();
+		Process p = runner("echo ask; read x; echo got $x");
 		OutputStream in = p.getOutputStream();
 		in.write("hello\n".getBytes("UTF-8"));
 		in.flush();
@@ -30,9 +28,7 @@ public class MainTest {
 
 	@Test
 	public void showsAPromptWithoutLineEndBeforeTheAnswer() throws Exception {
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-				"sh", "-c", "printf 'name? '; read x; echo got $x").redirectErrorStream(true).start();
+		Process p = runner("printf 'name? '; read x; echo got $x");
 		try {
 			InputStream out = p.getInputStream();
 			StringBuilder seen = new StringBuilder();
@@ -45,5 +41,12 @@ public class MainTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	/** Starts the command runner on a shell script, its errors merged into its output. */
+	static Process runner(String script) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+				"sh", "-c", script).redirectErrorStream(true).start();
 	}
 }
