@@ -375,7 +375,7 @@ class Browser implements DownloadListener, Web.IPullListener {
 			fLog.i("finished-loading: (", count(), "): ", url);
 			// History is cleared on reaching the local asset root, so Back cannot return into
 			// earlier pages.
-			if ("file:///android_asset/www/index.html".equals(url)) {
+			if (IConstants.ASSETS_INDEX_ROOT.equals(url)) {
 				fLog.i("asset root: clearing history");
 				fBrowserView.clearHistory();
 			}

@@ -93,7 +93,7 @@ public class PopupController extends Controller implements IConstants {
     fLog.w("starting html load into webview");
     // The asset base URL lets relative links in the generated HTML resolve against the bundled www
     // files.
-    fWebView.loadDataWithBaseURL("file:///android_asset/www/index.html", html, "text/html", "UTF-8", null);
+    fWebView.loadDataWithBaseURL(ASSETS_INDEX_ROOT, html, HTML_MIME_TYPE, HTML_ENCODING, null);
     
     /*
      * If the JSON argument has a "ready" event, send that event back to the caller.

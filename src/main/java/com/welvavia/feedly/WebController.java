@@ -413,8 +413,8 @@ public class WebController extends Controller implements IConstants, SharedPrefe
             fWebView.loadUrl(uri.toString());
         } else if ("assets".equals(host)) {
             String path = uri.getPath();
-            String url = "file:///android_asset/www/index.html".substring(0,
-                    "file:///android_asset/www/index.html".lastIndexOf('/')) + path;
+            String url = ASSETS_INDEX_ROOT.substring(0,
+                    ASSETS_INDEX_ROOT.lastIndexOf('/')) + path;
             info("asset: %s", url);
             fWebBridge.setBits(3);
             fWebView.loadUrl(url);
@@ -441,7 +441,7 @@ public class WebController extends Controller implements IConstants, SharedPrefe
                 // from being set up a second time.
                 fWebBridge.unsetBits(2);
             }
-            fWebView.loadDataWithBaseURL("file:///android_asset/www/index.html", html, "text/html", "UTF-8", null);
+            fWebView.loadDataWithBaseURL(ASSETS_INDEX_ROOT, html, HTML_MIME_TYPE, HTML_ENCODING, null);
         } else if ("miro".equals(scheme)) {
             // A "miro" URI whose host is "assets" matched the "assets" branch earlier, so it never
             // reaches this point.
@@ -451,7 +451,7 @@ public class WebController extends Controller implements IConstants, SharedPrefe
                             Json.toJavaArray(fJsonArg, "css"), Json.toJavaArray(fJsonArg, "js"));
                     fLog.i("native miro template : ", host);
                     fWebBridge.setBits(1);
-                    fWebView.loadDataWithBaseURL("file:///android_asset/www/index.html", html, "text/html", "UTF-8",
+                    fWebView.loadDataWithBaseURL(ASSETS_INDEX_ROOT, html, HTML_MIME_TYPE, HTML_ENCODING,
                             null);
                 } else {
                     err("don't know how to load this url: %s", uri);
@@ -468,7 +468,7 @@ public class WebController extends Controller implements IConstants, SharedPrefe
             } else {
                 info("html ready for %s", getGivenName());
             }
-            fWebView.loadDataWithBaseURL("file:///android_asset/www/index.html", html, "text/html", "UTF-8", null);
+            fWebView.loadDataWithBaseURL(ASSETS_INDEX_ROOT, html, HTML_MIME_TYPE, HTML_ENCODING, null);
         } else {
             err("bootstrap html/uri is not configured for \"%s\" webview", getGivenName());
         }
