@@ -729,7 +729,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only this request code with result code 25 retries the last action, and only when it was
 		// a Twitter post.
-		if (requestCode == 1234 && resultCode == 25) {
+		if (requestCode == PostToTwitterAction.REQUEST_CODE && resultCode == ACTIVITY_DONE) {
 			Action a = getRunner().lastAction();
 			if (a instanceof PostToTwitterAction) {
 				execute((PostToTwitterAction) a);

@@ -165,13 +165,13 @@ public class TwitterAuth extends Activity implements IConstants {
 					new Task<JSONObject>() {
 						@Override
 						public void finished(Reply<JSONObject> reply) {
-							setResult(32);
+							setResult(DONE_WITH_ERROR);
 							if (reply.getStatus() != 0) {
 								Sign.showError("Failed to login to Twitter");
 							} else {
 								String twittername = Json.get(reply.getData(), "screen_name");
 								if (twittername != null) {
-									setResult(25);
+									setResult(ACTIVITY_DONE);
 								} else {
 									Sign.showError("Failed to login to Twitter");	
 								}
