@@ -140,7 +140,7 @@ public class Main extends FragmentActivity
         for (Controller c : WM.allControllers()) {
             c.onStop();
         }
-        Streets.getInstance().onStop();;
+        Streets.getInstance().onStop();
     }
     
     @Override
@@ -409,7 +409,6 @@ public class Main extends FragmentActivity
             if (null == fMainController) {
                 Main.this.setContentView(R.layout.splash);
             }
-            Intent intent = getIntent(); 
             startMainController();
         }
     }

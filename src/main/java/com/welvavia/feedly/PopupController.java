@@ -40,12 +40,11 @@ public class PopupController extends Controller implements IConstants {
    *  
    */
   protected String htmlContent(JSONObject message) {
-    JSONObject T = message;
     // Builds the page from the "html" value and the "css" and "js" arrays of the message.
     return templates_popup.T.view(
-        Json.get(T, "html"), 
-        Json.toJavaArray(T, "css"),
-        Json.toJavaArray(T, "js")
+        Json.get(message, "html"), 
+        Json.toJavaArray(message, "css"),
+        Json.toJavaArray(message, "js")
         );
   }
   

@@ -90,7 +90,7 @@ public class TwitterAuthController extends Controller implements IConstants {
 			}
 		}
 		catch (Exception e) {
-			finish((JSONObject) null);
+			finish(null);
 			return;
 		}
 
@@ -111,7 +111,7 @@ public class TwitterAuthController extends Controller implements IConstants {
 					new Task<JSONObject>() {
 						@Override
 						public void finished(Reply<JSONObject> reply) {
-							finish((JSONObject) null);
+							finish(null);
 							if (reply.getStatus() != 0) {
 								Sign.showError("Failed to login to Twitter");
 							} else {
@@ -125,7 +125,7 @@ public class TwitterAuthController extends Controller implements IConstants {
 						}
 			});
 		} else {
-			finish((JSONObject) null);
+			finish(null);
 		}
 	}
 	
