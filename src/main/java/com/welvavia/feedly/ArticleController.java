@@ -271,23 +271,23 @@ public class ArticleController extends Controller implements IConstants, SharedP
 
 	final Locker locker = Locker.sInstance;
 
-	private static PendingIntent createPendingIntent(Main fMain) {
-		Intent actionIntent = new Intent(fMain.getApplicationContext(), ShareBroadcastReceiver.class);
-		return PendingIntent.getBroadcast(fMain.getApplicationContext(), 0, actionIntent, 0);
+	private static PendingIntent createPendingIntent(Main main) {
+		Intent actionIntent = new Intent(main.getApplicationContext(), ShareBroadcastReceiver.class);
+		return PendingIntent.getBroadcast(main.getApplicationContext(), 0, actionIntent, 0);
 	}
 
-	public static void openCustomTab(Main fMain, String urlStr) {
+	public static void openCustomTab(Main main, String urlStr) {
 		CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 		builder.setToolbarColor(Color.parseColor("#EDEDED"));
 		builder.setShowTitle(true);
-		builder.setActionButton(BitmapFactory.decodeResource(fMain.getResources(), R.drawable.android_share), "Share", createPendingIntent(fMain));
+		builder.setActionButton(BitmapFactory.decodeResource(main.getResources(), R.drawable.android_share), "Share", createPendingIntent(main));
 		builder.enableUrlBarHiding();
-		builder.setCloseButtonIcon(BitmapFactory.decodeResource(fMain.getResources(), R.drawable.ic_arrow_back));
-		builder.setStartAnimations(fMain, R.anim.fadein, R.anim.still); // Just to
+		builder.setCloseButtonIcon(BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_arrow_back));
+		builder.setStartAnimations(main, R.anim.fadein, R.anim.still); // Just to
 																																		// make it
 																																		// explicit
-		builder.setExitAnimations(fMain, R.anim.fadeout, R.anim.still);
-		CustomTabActivityHelper.openCustomTab(fMain, builder.build(), Uri.parse(urlStr), new WebviewFallback());
+		builder.setExitAnimations(main, R.anim.fadeout, R.anim.still);
+		CustomTabActivityHelper.openCustomTab(main, builder.build(), Uri.parse(urlStr), new WebviewFallback());
 	}
 
 	public void setHref(String href) {
