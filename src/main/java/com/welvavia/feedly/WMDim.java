@@ -19,16 +19,16 @@ public class WMDim {
 	 * screen density, so "12" at density 2 gives 24. A "%" string gives a fraction, so "50%" gives
 	 * 0.5. Any other type gives 1.
 	 */
-	public float parseSize(Object i) {
-		if (i == null) {
+	public float parseSize(Object value) {
+		if (value == null) {
 			return 0;
-		} else if (i instanceof Number) {
+		} else if (value instanceof Number) {
 			// Explicit size in density independent pixels.
-			return ((Number)i).floatValue() * Utils.dm.density;
-		} else if (i instanceof String) {
+			return ((Number)value).floatValue() * Utils.dm.density;
+		} else if (value instanceof String) {
 			// String is "auto", a percentage or a size in density
 			// independent pixels.
-			String str = (String)i;
+			String str = (String)value;
 			if ("auto".equals(str)) {
 				return 0;
 			} else {
