@@ -207,7 +207,7 @@ public class WebController extends Controller implements IConstants, SharedPrefe
 
                     @Override
                     public void onEndGesture() {
-                        fBridge.onappevent(Events.WM_GESTTURE_END);
+                        fBridge.onappevent(Events.WM_GESTURE_END);
                     }
 
                     @Override

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public interface Events {
   
   JSONObject WM_GESTURE_START = Json.parse("{\"type\": \"wmstartgesture\"}");
-  JSONObject WM_GESTTURE_END = Json.parse("{\"type\": \"wmendgesture\"}");
+  JSONObject WM_GESTURE_END = Json.parse("{\"type\": \"wmendgesture\"}");
   JSONObject ON_EVENT_SHOWN = Json.parse("{ type:\"visibility\", visible: \"visible\" }");
   JSONObject ON_EVENT_HIDDEN = Json.parse("{ type:\"visibility\", visible: \"hidden\" }");
   JSONObject ON_EVENT_WMBEFOREHIDE = Json.parse("{ type:\"wmbeforehide\"}");

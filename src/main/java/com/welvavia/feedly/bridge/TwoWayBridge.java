@@ -68,8 +68,7 @@ public class TwoWayBridge extends Bridge {
       JSONArray array = new JSONArray(text);
       args = new Object[array.length()];
       for (int i = 0; i < args.length; i++) {
-        Object o = array.get(i);
-        args[i] = o;
+        args[i] = array.get(i);
       }
     } catch (JSONException e) {
       fLog.e("cannot convert arguments from json array ", text, e);
