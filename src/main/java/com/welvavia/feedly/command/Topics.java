@@ -76,28 +76,28 @@ class Topics {
 	 * @return returns an array of controllers interested in topic.
 	 */
 	String[] interest(TopicKey aTopic) {		
-		Set<String> sigs_1 = fSubscriptions.get(aTopic);
+		Set<String> idSigs = fSubscriptions.get(aTopic);
 		// Also looks up the whole-domain key (id "*"), so a domain-wide subscriber hears every id
 		// in that domain.
-		Set<String> sigs_2 = fSubscriptions.get(new TopicKey(aTopic.domain));
+		Set<String> domainSigs = fSubscriptions.get(new TopicKey(aTopic.domain));
 			
-		if (sigs_1 == null && sigs_2 == null) {
+		if (idSigs == null && domainSigs == null) {
 			return EMPTY_STR;
 		}
 		
 		// Both sets are copied into a new set so neither stored set is changed and duplicate names
 		// appear once.
-		if (sigs_1 != null && sigs_2 != null) {
-			Set<String> sigs = new HashSet<String>(sigs_1);
-			sigs.addAll(sigs_2);
+		if (idSigs != null && domainSigs != null) {
+			Set<String> sigs = new HashSet<String>(idSigs);
+			sigs.addAll(domainSigs);
 			return sigs.toArray(EMPTY_STR);
 		}
 		
-		if (sigs_1 != null) {
-			return sigs_1.toArray(EMPTY_STR);
+		if (idSigs != null) {
+			return idSigs.toArray(EMPTY_STR);
 		}
 
-		return sigs_2.toArray(EMPTY_STR);
+		return domainSigs.toArray(EMPTY_STR);
 	}
 	
 	/**
