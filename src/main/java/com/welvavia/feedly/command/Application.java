@@ -179,9 +179,7 @@ public class Application extends Command implements IObserver {
     }
 
     public void presentView(Object[] args) {
-        Main activity = fMain;
-        activity.removeSplash();
-
+        fMain.removeSplash();
     }
 
     public void setBadgeNumber(Object[] args) throws Exception {
@@ -354,11 +352,11 @@ public class Application extends Command implements IObserver {
         // Both an ID token and an email are required for a successful login; googleId is optional.
         // Either way exactly one event is sent to the root controller.
         if (idToken != null && email != null) {
-            Json.put(msg, "auth", (Object) idToken);
-            Json.put(msg, "userEmail", (Object) email);
+            Json.put(msg, "auth", idToken);
+            Json.put(msg, "userEmail", email);
             Json.put(msg, "tokenType", "idToken");
             if (gid != null) {
-                Json.put(msg, "googleId", (Object) gid);
+                Json.put(msg, "googleId", gid);
             }
             fLog.i("google-plus session-[good]");
             fMain.getRootController().onappevent(msg);
@@ -550,7 +548,7 @@ public class Application extends Command implements IObserver {
         fLog.i(TAG, "Calling getAuthTokenByFeatures(" + ACCT_TYPE_TWITTER + ",com.twitter.android.oauth.token, ...)");
         // The result arrives in notifyTwitterAccountLogin with the scope and modifiedScope
         // captured above.
-        am.getAuthTokenByFeatures(ACCT_TYPE_TWITTER, "com.twitter.android.oauth.token", null, fMain, null, null, loginCallback, null);
+        am.getAuthTokenByFeatures(ACCT_TYPE_TWITTER, TWITTER_TOKEN, null, fMain, null, null, loginCallback, null);
 
     }
 
@@ -578,10 +576,8 @@ public class Application extends Command implements IObserver {
             WM.getMain().onappevent(msg);
             return;
         }
-        // "authtoken" and "authAccount" are the literal values of AccountManager.KEY_AUTHTOKEN and
-        // KEY_ACCOUNT_NAME.
-        Object oToken = b.get("authtoken");
-        Object oEmail = b.get("authAccount");
+        Object oToken = b.get(AccountManager.KEY_AUTHTOKEN);
+        Object oEmail = b.get(AccountManager.KEY_ACCOUNT_NAME);
         if (oToken != null && oEmail != null) {
             Json.put(msg, "auth", oToken);
             Json.put(msg, "userEmail", oEmail);

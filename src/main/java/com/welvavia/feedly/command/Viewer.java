@@ -76,9 +76,9 @@ public class Viewer extends Command {
 				openCustomTab(browserHref);
 			}else{
 				Uri uri = Uri.parse(browserHref);
-				Intent rocket = new Intent(Intent.ACTION_VIEW);
-				rocket.setData(uri);
-				fMain.startActivity(rocket);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(uri);
+				fMain.startActivity(intent);
 			}
 		} else {
 			// by default show embedded article controller  

@@ -146,7 +146,7 @@ public class WM extends Command {
 	public void hide(Object[] args) {
 		Controller c = resolve(argAt(args, 0, "self"));
 		if (c != null) {
-			c.hide((JSONObject) argAt(args, 1, null));
+			c.hide(argAt(args, 1, null));
 		}
 	}
 
