@@ -38,8 +38,7 @@ public class HtmlFormatter {
         // When both sizes are known, the source aspect ratio is kept: 640x360 on a 400px cap gives
         // w 400, height 225.
         if (width > 0 && height > 0) {
-            int max_w = width;
-            w = Math.min(max_w, w);
+            w = Math.min(width, w);
             height = (int)(w * (height * 1.0 / (width * 1.0)));
         } else if (width > 0) {
             w = Math.min(width, w);
@@ -316,22 +315,22 @@ public class HtmlFormatter {
     /**
      * Any failure, parser errors included, returns the input unchanged so the article still shows.
      */
-    public String reformatArticle(String p) {
+    public String reformatArticle(String html) {
         long in = System.currentTimeMillis();
         try {
-            String reformatted = reformat2div0(p);
+            String reformatted = reformat2div0(html);
             log.info("reformatted in: %d ms", (System.currentTimeMillis() - in));
             return reformatted;
         } catch (Throwable t) {
             log.err("failed to reformat the article entry: %s", t.getLocalizedMessage());
-            return p;
+            return html;
         }
     }
 
-    String reformat2div0(String p ) {
+    String reformat2div0(String html) {
         // parse the article and turn media tags into clickable frames
         HTMLParser parser = new HTMLParser();
-        HTMLDoc doc = parser.parse(p);
+        HTMLDoc doc = parser.parse(html);
 
         // Video tags run first, then audio, iframe and embed; each pass looks up its own tag name.
         for (HTMLNode node : doc.getElementsByTag("video")) {

@@ -91,8 +91,7 @@ public class JsonEntry {
 	public void parseFull() {
 		// Cached after the first call; content and summary text hold the same raw string.
 		if (fParsedContentHTML == null && fParsedContentOrSummaryHTML == null) {
-			String content = getContent();
-			fParsedContentHTML = content;
+			fParsedContentHTML = getContent();
 			String contentOrSummary = getContentOrSummary();
 			fParsedContentOrSummaryHTML = contentOrSummary;
 			fParsedContentOrSummaryText = contentOrSummary;
@@ -157,7 +156,7 @@ public class JsonEntry {
 			alt = (String) Json.jsonGet(fJson, "canonical", 0, "href");
 		}
 		if (alt == null) {
-			alt = (String) Json.jsonGet(fJson, "alternate", Integer.valueOf(0), "href");
+			alt = (String) Json.jsonGet(fJson, "alternate", 0, "href");
 		}
 		return alt;
 	}
@@ -218,8 +217,8 @@ public class JsonEntry {
 	protected void cleanDocumentFromSpyImagesAndLinks(HTMLNode body) {
 		// assume that images with a width or height of 1
 		// are spy images
-		List<HTMLNode> imgs = new ArrayList<HTMLNode>(body.getElementsByTag("img"));
-		for (HTMLNode n : imgs ) {
+		List<HTMLNode> nodes = new ArrayList<HTMLNode>(body.getElementsByTag("img"));
+		for (HTMLNode n : nodes ) {
 			String src = n.getAttr("src");
 			String w = n.getAttr("width");
 			String h = n.getAttr("height");
@@ -238,17 +237,17 @@ public class JsonEntry {
 			}
 		}
 		
-		imgs.clear();
-		imgs.addAll(body.getElementsByTag("iframe"));
-		for (HTMLNode n : imgs) {
+		nodes.clear();
+		nodes.addAll(body.getElementsByTag("iframe"));
+		for (HTMLNode n : nodes) {
 			body.remove(n);
 		}
 
-		imgs.clear();
+		nodes.clear();
 		// we remove anchors where the href contains
 		// an undesired exclude
-		imgs.addAll(body.getElementsByTag("a"));
-		for (HTMLNode a : imgs) {
+		nodes.addAll(body.getElementsByTag("a"));
+		for (HTMLNode a : nodes) {
 			String href = a.getAttr("href");
 			for (String exclude : getExcludes()) {
 				if (href != null && href.indexOf(exclude) > 0) {
