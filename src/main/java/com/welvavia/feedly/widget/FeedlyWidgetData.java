@@ -71,7 +71,7 @@ public class FeedlyWidgetData {
     // Every image file of this widget starts with this prefix; for widget 12 it is "12_". The
     // trailing separator keeps "12_" from matching files of widget 112 or 120.
     fWidgetFilePrefix = fWidgetId + FILE_SEP;
-    fPrefs = context.getSharedPreferences("widget_" + appWidgetId, 0);
+    fPrefs = context.getSharedPreferences("widget_" + appWidgetId, Context.MODE_PRIVATE);
   }
 
   /**

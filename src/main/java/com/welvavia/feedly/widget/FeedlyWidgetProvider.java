@@ -930,7 +930,7 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
             viewedList.add(currEntry.getId());
             // remove followed by add moves a re-viewed id to the end. The list holds at most 50
             // ids, and the oldest is dropped first.
-            if (viewedList.size() > 50) {
+            if (viewedList.size() > FeedlyWidgetUtils.ENTRY_READ_HISTORY_SIZE) {
                 viewedList.remove(0);
             }
             widgetData.setViewedEntryIds(viewedList);
@@ -942,7 +942,7 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
             // -- user has scrolled 3 times within the last 10 minutes
                     && now - sScrollHistory[0] < 600000
                     // -- it has been at least 5 days since we last displayed a promo
-                    && now - FeedlyWidgetData.getLastPromotionDate(fContext).getTime() > 432000000) {
+                    && now - FeedlyWidgetData.getLastPromotionDate(fContext).getTime() > FeedlyWidgetUtils.PROMO_INTERVAL) {
 
                 widgetData.setCardType(ECardType.PROMO);
 

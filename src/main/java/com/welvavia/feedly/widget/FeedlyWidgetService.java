@@ -136,7 +136,7 @@ public class FeedlyWidgetService extends IntentService {
         widgetData.setLastRefreshed(new Date());
 
         final EntryDownloadOptions opt = new EntryDownloadOptions();
-        opt.setCount(20);
+        opt.setCount(FeedlyWidgetUtils.NUM_DOWNLOAD_ENTRIES);
         opt.setDownloadCategory("homescreen_widget");
         opt.setExtra(extra);
         opt.setMix(false);
