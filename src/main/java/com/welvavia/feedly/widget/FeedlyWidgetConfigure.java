@@ -216,8 +216,7 @@ public class FeedlyWidgetConfigure extends ListActivity {
                     try {
                         request.setUrl("https://cloud.feedly.com/v3/preferences"
                                 + "?ck=" + System.currentTimeMillis());
-                        jsonOrder = new String(
-                                HttpUtil.doRequest(request).getString());
+                        jsonOrder = HttpUtil.doRequest(request).getString();
                         // opt gives null when the key is absent. The value may be a JSON string
                         // holding an array or an array itself; any other type is ignored.
                         catOrder = new JSONObject(jsonOrder)
