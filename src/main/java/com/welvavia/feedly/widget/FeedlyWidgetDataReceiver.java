@@ -107,9 +107,9 @@ public class FeedlyWidgetDataReceiver extends BroadcastReceiver {
             // ids of the old entries; after filtering, only those no longer unread in the app remain
             Set<String> unreadInAppIdSet = new HashSet<>();
 
-            List<FeedlyEntry> nEntries = widgetData.getFeedlyEntries();
-            if (nEntries != null) {
-                for (FeedlyEntry entry : nEntries) {
+            List<FeedlyEntry> storedEntries = widgetData.getFeedlyEntries();
+            if (storedEntries != null) {
+                for (FeedlyEntry entry : storedEntries) {
                     oldEntryIdSet.add(entry.getId());
                     unreadInAppIdSet.add(entry.getId());
                 }

@@ -1764,10 +1764,10 @@ public class FeedlyWidgetProvider extends AppWidgetProvider implements IRemoteVi
         PendingIntent pendingIntent = FeedlyWidgetUtils.buildPendingIntent(context, 0, intent);
 
         long execute = System.currentTimeMillis() + 5000;
-        int[] ints = FeedlyWidgetData.getConfiguredWidgetIds(context);
+        int[] widgetIds = FeedlyWidgetData.getConfiguredWidgetIds(context);
 
         // -- delay the first alarm by a full interval if there are no widgets
-        if (ints.length == 0) {
+        if (widgetIds.length == 0) {
             execute += FeedlyWidgetUtils.ARTICLE_AGE_REFRESH_INTERVAL;
         }
         alarmMgr.setInexactRepeating(AlarmManager.RTC, execute,
