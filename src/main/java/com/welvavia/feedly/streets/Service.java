@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import com.welvavia.feedly.FeedlyPreferences;
 import com.welvavia.feedly.Prefs;
 import com.welvavia.feedly.R;
+import com.welvavia.feedly.action.ShowPreferencesAction;
 import com.welvavia.feedly.utils.Logger;
 
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class Service implements SharedPreferences.OnSharedPreferenceChangeListen
   void actionOpenPreferences() {
     Intent myIntent = new Intent(fCtx, Prefs.class);
     // Request code 1 comes back through onActivityResult, which each service receives.
-    fCtx.startActivityForResult(myIntent, 1);
+    fCtx.startActivityForResult(myIntent, ShowPreferencesAction.REQUEST_CODE);
     fCtx.overridePendingTransition(R.anim.from_bottom, R.anim.empty);
   }
 

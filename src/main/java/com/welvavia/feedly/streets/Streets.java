@@ -13,6 +13,7 @@ import com.welvavia.feedly.FeedlyPreferences;
 import com.welvavia.feedly.IConstants;
 import com.welvavia.feedly.Main;
 import com.welvavia.feedly.SyncService;
+import com.welvavia.feedly.action.ShowPreferencesAction;
 import com.welvavia.feedly.utils.Logger;
 import com.welvavia.feedlyremotelib.RemoteRequest;
 
@@ -179,7 +180,7 @@ public class Streets implements IConstants {
 			service.onActivityResult(requestCode, resultCode, data);
 		}
 		// request code 1: the preferences screen has returned
-		if (requestCode == 1) {
+		if (requestCode == ShowPreferencesAction.REQUEST_CODE) {
 			preferencesMayHaveChanged();
 		}
 	}
