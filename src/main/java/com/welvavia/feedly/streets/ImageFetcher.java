@@ -15,7 +15,6 @@ class ImageFetcher implements Html.ImageGetter {
 
   @Override
   public Drawable getDrawable(String source) {
-    getClass().getSimpleName();
     URL u = null;
     try {
       u = new URL(source);
