@@ -354,7 +354,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 		}
 		articles.shiftLeft();
 		updatePagerViews();
-		this.fPager.setCurrentScreen000(1);
+		this.fPager.setCurrentScreenOnLayout(1);
 		if (updateOthers) {
 			updateNextOrPrev(1);
 		}
@@ -366,7 +366,7 @@ public class ArticleController extends Controller implements IConstants, SharedP
 		}
 		articles.shiftRight();
 		updatePagerViews();
-		this.fPager.setCurrentScreen000(1);
+		this.fPager.setCurrentScreenOnLayout(1);
 		if (upateOthers) {
 			updateNextOrPrev(-1);
 		}

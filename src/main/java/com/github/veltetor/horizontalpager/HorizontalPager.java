@@ -368,7 +368,7 @@ public final class HorizontalPager extends ViewGroup {
             mOverallWidth += childWidth;
             childLeft = childRight;
         }
-        // Set by setCurrentScreen000 so the jump happens only after the new child positions exist.
+        // Set by setCurrentScreenOnLayout so the jump happens only after the new child positions exist.
         if (fbScrollToCurrentOnLayout) {
             scrollTo(mCurrentScreen * getWidth(), 0);
             fbScrollToCurrentOnLayout = false;
@@ -643,7 +643,7 @@ public final class HorizontalPager extends ViewGroup {
     }
 
     protected void updateCurrentView(int currentScreen) {
-        mView = (View) getChildAt(mCurrentScreen);
+        mView = getChildAt(mCurrentScreen);
     }
 
     @Override
@@ -701,7 +701,7 @@ public final class HorizontalPager extends ViewGroup {
     /**
      * The scroll is deferred to the next layout pass instead of using the current width.
      */
-    public void setCurrentScreen000(int whichScreen) {
+    public void setCurrentScreenOnLayout(int whichScreen) {
         mCurrentScreen = Math.max(0, Math.min(whichScreen, viewCount() - 1));
         mCurrentScreen = Math.max(0, Math.min(whichScreen, viewCount() - 1));
         updateCurrentView(mCurrentScreen);
