@@ -329,12 +329,12 @@ public class PinchableWebContainer extends RelativeLayout {
                                     }
 
                                     @Override
-                                    public void onAnimationRepeat(Animation animam) {
+                                    public void onAnimationRepeat(Animation animation) {
 
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(Animation animam) {
+                                    public void onAnimationEnd(Animation animation) {
                                         fAnimRunning = false;
                                         fLog.i("anim = false (final resize)");
                                     }
