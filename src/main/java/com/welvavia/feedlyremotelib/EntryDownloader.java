@@ -67,12 +67,12 @@ public class EntryDownloader extends
    private void downloadArticles() {
       String streamId = fDownloadOptions.getStreamId();     
       String downloadCategory = fDownloadOptions.getDownloadCategory();
-      EntriesDownloadedMessage depm;
+      EntriesDownloadedMessage msg;
       try {
          //check states
          if (streamId.startsWith("user/") && fDownloadOptions.getSession() == null) {
             sLog.e("auth required but not provided");
-            depm = new EntriesDownloadedMessage(downloadCategory, (byte) 2);
+            msg = new EntriesDownloadedMessage(downloadCategory, (byte) 2);
          }
          else {
             //replace - with the user's id
@@ -98,19 +98,19 @@ public class EntryDownloader extends
             requestOptions.setOutputFormat(RemoteRequest.EOutputFormat.STRING);
             
             List<FeedlyEntry> entries = processResponse(HttpUtil.doRequest(requestOptions).getString());
-            depm = new EntriesDownloadedMessage(downloadCategory, entries);
+            msg = new EntriesDownloadedMessage(downloadCategory, entries);
          }
       }
       catch(Exception e) {
          // Any failure, including a null stream id or a parse error, is turned into an error-type
          // message so the receiver always gets an answer.
-         depm = new EntriesDownloadedMessage(downloadCategory, RemoteViewUtils.remoteErrorType(e, fDownloadOptions.getDownloadCategory(), streamId));
+         msg = new EntriesDownloadedMessage(downloadCategory, RemoteViewUtils.remoteErrorType(e, fDownloadOptions.getDownloadCategory(), streamId));
       }
 
       Intent intent = new Intent();
       intent.setAction(RemoteViewUtils.INTENT_REMOTE_DATA);
       intent.addCategory(fDownloadOptions.getDownloadCategory());
-      intent.putExtra(RemoteViewUtils.INTENT_EXTRA_MSG, depm);
+      intent.putExtra(RemoteViewUtils.INTENT_EXTRA_MSG, msg);
       // The extra is attached only when set, so receivers must treat it as optional.
       if (fDownloadOptions.getExtra() != null) {
          intent.putExtra(RemoteViewUtils.INTENT_EXTRA_EXTRA, fDownloadOptions.getExtra());

@@ -214,8 +214,8 @@ public class FeedlyEntry implements Comparable<FeedlyEntry>, Serializable {
       }
       if (fAlternate != null) {
         JSONArray alt = new JSONArray();
-        for (FeedlyEntryAlternate reno : fAlternate) {
-          alt.put(reno.toJson());
+        for (FeedlyEntryAlternate alternate : fAlternate) {
+          alt.put(alternate.toJson());
         }
         obj.put("alternate", alt);
       }
@@ -363,41 +363,41 @@ public class FeedlyEntry implements Comparable<FeedlyEntry>, Serializable {
   public int score() {
     int score = 0;
     // hours since publication
-    int dayDiff =
+    int hourDiff =
         Math.max(0, (int)(
             (System.currentTimeMillis() - fPublished.getTime()) / 3600 / 1000));
 
-    if (dayDiff <= 1) {
+    if (hourDiff <= 1) {
       score = 12000;
-    } else if (dayDiff <= 6) {
+    } else if (hourDiff <= 6) {
       score = 10200;
-    } else if (dayDiff <= 12) {
+    } else if (hourDiff <= 12) {
       score = 10100;
-    } else if (dayDiff < 36) {
+    } else if (hourDiff < 36) {
       score = 10000;
-    } else if (dayDiff < 72) {
+    } else if (hourDiff < 72) {
       score = 5000;
-    } else if (dayDiff < 168) { // 7 days
+    } else if (hourDiff < 168) { // 7 days
       score = 2000;
-    } else if (dayDiff < 720) { // 30 days
+    } else if (hourDiff < 720) { // 30 days
       score = 1000;
     } else {
       // Past 30 days the score drops one point per hour from 800 and reaches 0 at hour 1520.
-      score = Math.max(800 - (dayDiff - 720), 0); // 1 point less for every hour
+      score = Math.max(800 - (hourDiff - 720), 0); // 1 point less for every hour
     }
 
     if (fEngagement > 0) {
       // Engagement is divided by whole days plus one. At hour 30 with engagement 90, that gives 90
       // / 2 = 45.
-      int engagementScore = fEngagement / (dayDiff / 24 + 1);
+      int engagementScore = fEngagement / (hourDiff / 24 + 1);
       // Boost for the first two hours.
-      engagementScore *= dayDiff < 2 ? 4 : 1; 
+      engagementScore *= hourDiff < 2 ? 4 : 1; 
       // Boost for the first day
-      engagementScore *= dayDiff < 24 ? 2 : 1;
+      engagementScore *= hourDiff < 24 ? 2 : 1;
       // Boost for the first 12 hours
-      engagementScore *= dayDiff < 12 ? 3 : 1;
+      engagementScore *= hourDiff < 12 ? 3 : 1;
       // Boost for the first four hours.
-      engagementScore *= dayDiff < 4 ? 2 : 1;
+      engagementScore *= hourDiff < 4 ? 2 : 1;
       score += engagementScore;
     }
     
