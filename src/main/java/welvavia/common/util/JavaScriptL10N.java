@@ -162,12 +162,10 @@ public class JavaScriptL10N {
 		StringBuilder jssb = new StringBuilder();
 		while (true) {
 			int tt = fTokenizer.nextToken(jssb);
-			// 3: end of input
-			if (tt == 3)
+			if (tt == Tokenizer.EOF)
 				break;
 
-			// 1: string literal
-			if (tt == 1) {
+			if (tt == Tokenizer.STRING) {
 				if (jssb.indexOf(L10N_START) < 0) {
 					// no localiazation found
 					fOut.append(jssb);
@@ -175,8 +173,7 @@ public class JavaScriptL10N {
 					doMergeString(StringUtils.fromSource(jssb.substring(1, jssb.length() - 1)));
 			}
 
-			// 2: code without string literal
-			if (tt == 2) {
+			if (tt == Tokenizer.CODE) {
 				// in this case jssb has the code which has no strings enbedded
 				fOut.append(jssb);
 			}
