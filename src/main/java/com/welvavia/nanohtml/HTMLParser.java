@@ -397,7 +397,7 @@ public class HTMLParser {
         char ch;
 
         while (pos < len) {
-            ch = (char) data.charAt(pos++);
+            ch = data.charAt(pos++);
             if (ch == end) break;
         }
     }
