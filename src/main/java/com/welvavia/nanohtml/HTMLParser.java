@@ -163,7 +163,7 @@ public class HTMLParser {
                     // Other "<!" declarations, such as a doctype, are dropped up to the next '>'.
                     skipUntil('>');
                 } else if (ch1 == '/') {
-                    pos += 2;
+                    pos += END_TAG_START.length;
                     endTag();
                 } else if (ch1 == '?') {
                     skipUntil('>');
