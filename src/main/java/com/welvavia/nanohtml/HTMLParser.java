@@ -239,10 +239,10 @@ public class HTMLParser {
     }
 
     void parseCData() {
-        String comment = collectText(END_CDATA, false, false);
+        String cdata = collectText(END_CDATA, false, false);
 
         HTMLNode p = stack.peek();
-        HTMLNode node = new HTMLNode(NodeType.cdata, comment);
+        HTMLNode node = new HTMLNode(NodeType.cdata, cdata);
         node.xmlNode = bXMLMode;
         p.add(node);
 
