@@ -163,7 +163,7 @@ public class HTMLParser {
                     // Other "<!" declarations, such as a doctype, are dropped up to the next '>'.
                     skipUntil('>');
                 } else if (ch1 == '/') {
-                    pos += 2;
+                    pos += END_TAG_START.length;
                     endTag();
                 } else if (ch1 == '?') {
                     skipUntil('>');
@@ -239,10 +239,10 @@ public class HTMLParser {
     }
 
     void parseCData() {
-        String comment = collectText(END_CDATA, false, false);
+        String cdata = collectText(END_CDATA, false, false);
 
         HTMLNode p = stack.peek();
-        HTMLNode node = new HTMLNode(NodeType.cdata, comment);
+        HTMLNode node = new HTMLNode(NodeType.cdata, cdata);
         node.xmlNode = bXMLMode;
         p.add(node);
 
@@ -397,7 +397,7 @@ public class HTMLParser {
         char ch;
 
         while (pos < len) {
-            ch = (char) data.charAt(pos++);
+            ch = data.charAt(pos++);
             if (ch == end) break;
         }
     }
