@@ -15,12 +15,12 @@ public abstract class TemplateBase {
 	}
 
 	/** Escapes element text; null gives "". */
-	protected static String $1(String s) {
+	protected static String escapeText(String s) {
 		return escape(s, false);
 	}
 
 	/** Escapes an attribute value quoted with either ' or "; null gives "". */
-	protected static String $2(String s) {
+	protected static String escapeAttribute(String s) {
 		return escape(s, true);
 	}
 

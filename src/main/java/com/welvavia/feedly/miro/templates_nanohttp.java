@@ -55,7 +55,7 @@ public static final templates_nanohttp T = new templates_nanohttp();
         StringBuilder $b = new StringBuilder();
         $A($b, FRAGMENTS[7]);
         $A($b, head());
-        $A($b, FRAGMENTS[8],    $1(String.valueOf(param)),     FRAGMENTS[9],    $1(String.valueOf(headers)),    FRAGMENTS[10]);
+        $A($b, FRAGMENTS[8],    escapeText(String.valueOf(param)),     FRAGMENTS[9],    escapeText(String.valueOf(headers)),    FRAGMENTS[10]);
         return $b.toString();
     }
     public final String js(){
@@ -68,7 +68,7 @@ public static final templates_nanohttp T = new templates_nanohttp();
         $A($b, FRAGMENTS[7]);
         $A($b, head());
         $A($b, js());
-        $A($b, FRAGMENTS[12],    $2(mediaUri(param.get("src"))),     FRAGMENTS[13],    $1((String)param.get("src")),    FRAGMENTS[14]);
+        $A($b, FRAGMENTS[12],    escapeAttribute(mediaUri(param.get("src"))),     FRAGMENTS[13],    escapeText((String)param.get("src")),    FRAGMENTS[14]);
         return $b.toString();
     }
     public final String youtube(Map param,Map headers){
@@ -76,7 +76,7 @@ public static final templates_nanohttp T = new templates_nanohttp();
         $A($b, FRAGMENTS[7]);
         $A($b, head());
         $A($b, js());
-        $A($b, FRAGMENTS[15],    $2(mediaUri(param.get("src"))),     FRAGMENTS[13],    $1((String)param.get("src")),    FRAGMENTS[14]);
+        $A($b, FRAGMENTS[15],    escapeAttribute(mediaUri(param.get("src"))),     FRAGMENTS[13],    escapeText((String)param.get("src")),    FRAGMENTS[14]);
         return $b.toString();
     }
     private static String mediaUri(Object src){

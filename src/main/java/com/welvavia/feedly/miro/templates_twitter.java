@@ -49,7 +49,7 @@ public static final templates_twitter T = new templates_twitter();
         $A($b, style1());
         $A($b, FRAGMENTS[4]);
         $A($b, templates.T.bridge());
-        $A($b, FRAGMENTS[5],    $2(Json.get(user , "profile_image_url")) ,     FRAGMENTS[6],    $1(Json.get(user , "name")) ,     FRAGMENTS[7],    $1((String)Json.jsonGet(user , "status" , "text")) ,     FRAGMENTS[8]);
+        $A($b, FRAGMENTS[5],    escapeAttribute(Json.get(user , "profile_image_url")) ,     FRAGMENTS[6],    escapeText(Json.get(user , "name")) ,     FRAGMENTS[7],    escapeText((String)Json.jsonGet(user , "status" , "text")) ,     FRAGMENTS[8]);
         return $b.toString();
     }
     public final String style2(){
