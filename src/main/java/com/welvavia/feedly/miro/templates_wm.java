@@ -58,8 +58,8 @@ public final class templates_wm  extends TemplateBase {
         StringBuilder b = new StringBuilder();
         // One script tag is emitted per entry, in array order. An empty array emits nothing, and a
         // null array throws. webviewName is not used here.
-        for(String $1 : scripts) {
-            $A(b,fragments[1],$1,fragments[2]);
+        for(String script : scripts) {
+            $A(b,fragments[1],script,fragments[2]);
         }
         return b.toString();
     }
@@ -76,8 +76,8 @@ public final class templates_wm  extends TemplateBase {
         }
         // One link tag is emitted per stylesheet, after the optional inline block, so these sheets
         // override the inline rules. A null array throws.
-        for(String $2 : stylesheets) {
-            $A(b,fragments[5],$2,fragments[6]);
+        for(String sheet : stylesheets) {
+            $A(b,fragments[5],sheet,fragments[6]);
         }
         return b.toString();
     }
