@@ -52,8 +52,8 @@ class Proto {
 					CT.put(key, value);
 				}
 			}
-		} catch (IOException ignore) {
-			ignore.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -75,12 +75,12 @@ class Proto {
 
 	static Map<String, String> parseQuery(String query) throws IOException {
 		Map<String, String> map = new HashMap<String, String>();
-		for (String a : query.split("\\&")) {
-			String[] s = a.split("\\=", 2);
-			if (s.length == 1) {
-				map.put(s[0], "1");
+		for (String param : query.split("\\&")) {
+			String[] nameValue = param.split("\\=", 2);
+			if (nameValue.length == 1) {
+				map.put(nameValue[0], "1");
 			} else {
-				map.put(s[0], URLDecoder.decode(s[1], UTF8));
+				map.put(nameValue[0], URLDecoder.decode(nameValue[1], UTF8));
 			}
 		}
 		return map;
